@@ -1,0 +1,8 @@
+package com.evvotec.controller;
+
+public interface ActivityStatus {
+	/**
+	 * Callback for when the app is closed.
+	 */
+	public void onAppClosed();
+}

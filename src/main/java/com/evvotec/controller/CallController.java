@@ -1,0 +1,621 @@
+package com.evvotec.controller;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.evvotec.model.Call;
+import com.evvotec.model.UserProfile;
+import com.evvotec.utilities.ConnectionDetector;
+import com.evvotec.view.BlaBlaApplication;
+import com.evvotec.view.BlaBlaService;
+import com.evvotec.view.InCall;
+import com.evvotec.view.KeypadFragment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Tracks one active call in the static currentCall. SIP events whose id differs from
+ * currentCall.pjsipId are ignored. Each callback sets a status: 4 initiated, 5 ringing, 6 started,
+ * 7 ended, 8 canceled.
+ */
+public class CallController implements CallListener{
+
+	public static final String MethodTag="CallController, Method";
+	public static final String ExceptionTag="CallController , Exception==> ";
+
+	public static Call currentCall = null;
+	public long currentCallDuration;
+	private ArrayList<CallViewListener> listeners;
+	public long startedTimer;
+	public static String rate;
+	final int MSG_START_TIMER = 0;
+	final int MSG_STOP_TIMER = 1;
+	final int MSG_UPDATE_TIMER = 2;
+	static boolean callIniated = false;
+	/**
+	 * One java.util.Timer thread runs DurationTimer, so updateDuration reaches listeners off the
+	 * main thread.
+	 */
+	Timer timer=new Timer();
+	public Handler cancelCallHandler = new Handler();
+
+	public CallController(){
+		listeners=new ArrayList<CallViewListener>();
+	}
+
+	/**
+	 * Runs on a new thread. Toasts and UI changes are posted to the main looper for that reason.
+	 */
+	public void makeCall(final String number, final boolean isBlaBlaCall){
+		final String finalNumber;
+		if (isBlaBlaCall) {
+			// sf is prefix for blablacall
+			finalNumber="sf" + number;
+		}
+		else {
+			finalNumber=number;
+		}
+
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				Log.d("com.blablaConnect","makeCall");
+
+				boolean makeCallWithoutError = false;
+
+				if (currentCall == null)
+				{
+					// Refuses to dial unless SIP is connected and initiated and the network is up.
+					if (!UserController.sipConnected || !SipManager.sipInitiated 
+						|| !ConnectionDetector.checkNetworkAvailability()){
+						new Handler(Looper.getMainLooper())
+						.post(new Runnable() {
+							public void run() {
+
+								Toast.makeText(BlaBlaApplication
+										.context,
+										"Not connected to voice services, please try again later",
+										Toast.LENGTH_LONG).show();
+							}
+						});
+
+						return;
+					}
+
+					// The codec priority is set before dialing so the new call negotiates with it.
+					if (isBlaBlaCall){ 
+						setCodecPeriorety("opus", 255);
+					}
+					else  {
+						setCodecPeriorety("g729", 255);
+					}
+
+					makeCallWithoutError = true;
+					// currentCall must exist before the SIP makeCall, because onCallInitiated
+					// hangs up any call that arrives while currentCall is null.
+					currentCall = new Call();
+					currentCall.contact = number;
+					// outgoing call
+					currentCall.type = 1;
+					if (isBlaBlaCall) {
+						currentCall.isBlaBlaCall = true;
+					}
+					else {
+						currentCall.isBlaBlaCall = false;
+					}
+
+					BlaBlaApplication.getSipManager().makeCall(
+							UserProfile.loggedInAccount.sipAccountId, 
+							"sip:" + finalNumber + "@" + UserController.SIPSERVER);
+
+					Handler handler=new Handler(Looper.getMainLooper());
+					handler.post(new Runnable() {
+						public void run()
+						{
+							if (KeypadFragment.Keypad.phoneNumberEditText!=null)
+								KeypadFragment.Keypad.phoneNumberEditText.setText("");
+						}
+					});
+				}
+				else
+				{
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run()
+						{
+							Toast.makeText(BlaBlaApplication.context,
+									"Wait for current call to be ended!", 
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				}		
+				
+				if (makeCallWithoutError) {
+					Intent intent =new Intent(BlaBlaApplication.context,InCall.class);
+					intent .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					BlaBlaApplication.context.startActivity( intent);
+
+					currentCall.status = 4;
+					NotificationHandler.generateInCallNotification(BlaBlaApplication.context, 
+							currentCall, AddressBookController.getNameIfFound(currentCall.contact));	
+				}
+			}
+		});
+		thread.start();
+
+
+	}
+
+	/**
+	 * A nonzero duration means the timer ran, so the call was answered and counts as ended;
+	 * otherwise it is canceled. With pjsipId still -1, callID equals pjsipId, so onCallCanceled
+	 * still matches.
+	 */
+	public void endCall(){
+		if (currentCall!=null) {
+			int callID=currentCall.pjsipId;
+			if(currentCall.pjsipId!=-1) {
+				BlaBlaApplication.getSipManager().endCall(currentCall.pjsipId);
+			}
+
+			if (currentCallDuration!=0) {
+				onCallEnded(callID);
+			}
+			else {
+				onCallCanceled(callID);
+			}
+		}
+	}
+	
+	public void setCodecPeriorety(String codec,int periorety) {
+		BlaBlaApplication.getSipManager().setCodecPeriorety(codec, periorety);
+	}
+
+	public void answerCall(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().answerCall(currentCall.pjsipId);
+		}		
+	}
+
+	public void rejectCall(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			int callID=currentCall.pjsipId;
+			BlaBlaApplication.getSipManager().endCall(currentCall.pjsipId);
+			onCallDeclined(callID);
+		}		
+	}
+
+	public void holdCall(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().holdCall(currentCall.pjsipId);
+			// These flags flip rather than being set, so they track the real state only when
+			// hold/unhold, mute/unmute and speaker calls alternate.
+			currentCall.isHolded=!currentCall.isHolded;	
+		}
+	}
+	public void unHoldCall(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().unHoldCall(currentCall.pjsipId);
+			currentCall.isHolded=!currentCall.isHolded;	
+		}
+	}
+
+	public void dialDTMF(Call call, String number){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().sendDTMFToCallId(call.pjsipId, number);
+		}		
+	}
+
+	public void muteMic(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {	
+			BlaBlaApplication.getSipManager().muteMic();
+			currentCall.isMicMuted=!currentCall.isMicMuted;
+		}		
+	}
+	public void unMuteMic(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().unMuteMic();
+			currentCall.isMicMuted=!currentCall.isMicMuted;
+		}	
+	}
+	public void activateLoudSpeakers(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().activateLoudSpeakers();
+			currentCall.isSpeakerActivated=!currentCall.isSpeakerActivated;
+		}
+	}
+	public void deactivateLoudSpeakers(){
+		if (currentCall!=null && currentCall.pjsipId!=-1) {
+			BlaBlaApplication.getSipManager().deactivateLoudSpeakers();
+			currentCall.isSpeakerActivated=!currentCall.isSpeakerActivated;;
+		}
+
+	}
+
+	public void addCallViewListener(CallViewListener listener){
+		listeners.add(listener);
+	}
+	public void removeCallViewListener(CallViewListener listener){
+		listeners.remove(listener);
+	}
+
+	@Override
+	public void onCallInitiated(int pjsipCallId) {
+
+		try {
+			Log.d("kamal","onCallInitiated in callController");
+			if (currentCall == null)
+				BlaBlaApplication.getSipManager().endCall(pjsipCallId);
+			else {
+
+				callIniated = true;
+				Log.d("com.blablaConnect",MethodTag + "   onCallInitiated()" + pjsipCallId);	
+				// confirmed sip id, change object status
+				currentCall.pjsipId=pjsipCallId;
+				currentCall.status = 4;
+				currentCall.type = 1;
+				currentCall.date=new Date();
+				Thread call=new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						try{
+							currentCall.id=(int)currentCall.insert();	
+						}
+						catch (Exception e) {
+							Log.d("com.blablaConnect",ExceptionTag,e);							
+						}
+					}
+				});
+				call.start();		
+	
+				for(int i=0;i<listeners.size();i++){
+					listeners.get(i).onCallInitiated(currentCall);
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+	@Override
+	public void onCallRinging(int call_id) {
+
+		try {
+			Log.d("com.blablaConnect", MethodTag + "   onCallRinging()" + call_id);
+			Log.d("kamal","in onCallRinging incallController");
+			if(currentCall!= null && call_id == currentCall.pjsipId){
+				currentCall.status = 5;
+				for(CallViewListener listener : listeners){
+					listener.onCallRinging(currentCall);
+				}				
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+	@Override
+	public void onCallStarted(int call_id) {
+		try {
+			Log.d("com.blablaConnect", MethodTag + "   onCallStarted()" + call_id);
+			if(currentCall!= null && call_id==currentCall.pjsipId){
+
+				// elapsedRealtime is monotonic, so wall-clock changes do not distort the duration.
+				// The task first runs at once, then every 1000 ms.
+				startedTimer=SystemClock.elapsedRealtime();
+				durationTimer=new DurationTimer();
+				timer.schedule(durationTimer, 0, 1000);
+				currentCall.status=6;
+				for(CallViewListener listener : listeners){
+					listener.onCallStarted(currentCall);
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+
+
+	/**
+	 * Unlike the other end paths, this one updates the record on the calling thread. An incoming
+	 * call (type 2) that is canceled becomes type 3.
+	 */
+	@Override
+	public void onCallCanceled(int call_id)
+	{		
+		try {
+			if(currentCall!= null && call_id==currentCall.pjsipId){
+				currentCall.pjsipId=call_id;
+				currentCall.status = 8;
+				if (currentCall.type == 2)
+					currentCall.type = 3;
+				if(durationTimer != null)
+					durationTimer.cancel();
+				if(currentCall!=null)
+					currentCall.update();
+				for(CallViewListener listener : listeners){
+					listener.onCallEnded(currentCall);
+				}
+				currentCall = null;				
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+	@Override
+	public void onCallBusy(int call_id) {
+
+		try {
+			Log.d("com.blablaConnect", MethodTag + "   onCallBusy()" + call_id);
+			if(currentCall!= null){
+				if (call_id==currentCall.pjsipId){
+					// Busy while ringing (5) gives 10, otherwise 9.
+					if (currentCall.status == 5)
+						currentCall.status = 10;
+					else 	    				
+						currentCall.status=9;
+
+					if(durationTimer != null)
+						durationTimer.cancel();
+					for(CallViewListener listener : listeners){
+						listener.onCallEnded(currentCall);
+					}
+					// currentCall stays set until this thread runs, so a makeCall right after busy
+					// can still be refused.
+					Thread call=new Thread(new Runnable() {
+
+						@Override
+						public void run() {
+							if(currentCall!=null){
+								currentCall.update();
+								currentCall=null;
+							}
+						}
+					});
+					call.start();					
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+
+
+	@Override
+	public void onCallEnded(int call_id) {
+
+		try {
+			if(currentCall!= null && call_id==currentCall.pjsipId){
+				currentCall.status=7;
+				currentCall.duration=currentCallDuration;
+				if (currentCall.isBlaBlaCall != true && currentCall.type == 1)
+				{
+					// Whole minutes plus one, e.g. 125000 ms gives 2, so 3 × rate is billed. Only
+					// outgoing non-BlaBla calls with a known rate are costed.
+					Long mins = TimeUnit.MILLISECONDS.toMinutes(currentCallDuration);
+					if (rate != null){
+						currentCall.cost = String.valueOf((mins+1)*Double.parseDouble(rate));
+					}
+				}
+				if(durationTimer != null)
+					durationTimer.cancel();
+				for(CallViewListener listener : listeners){
+					listener.onCallEnded(currentCall);
+				}
+				// Cleared only after listeners are notified, so they still see the finished call.
+				if(currentCall!=null)	{
+					currentCall.update();
+					currentCall=null;
+					currentCallDuration=0;
+					rate = null;
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+	@Override
+	public void onParticpantNotAvailable(int call_id, int timeout) {
+
+		try {
+			if (currentCall!= null && call_id==currentCall.pjsipId){
+				currentCall.pjsipId=call_id;
+				currentCall.status=12;
+				if (durationTimer != null)
+					durationTimer.cancel();
+				for (CallViewListener listener : listeners) {
+					listener.onCallEnded(currentCall);
+				}
+				// Read before the background thread nulls currentCall.
+				final String number = currentCall.contact;
+				Thread call = new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						if (currentCall != null) {
+							currentCall.update();
+							currentCall = null;
+						}
+					}
+				});
+				call.start();
+				Log.d("com.blablaConnect","call sendMissedCallMessage with number===> "+number);
+			}	
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}	
+	}
+
+	@Override
+	public void onCallFailed(int call_id, int reason) {
+		try {
+			if (currentCall!= null && call_id==currentCall.pjsipId){
+				currentCall.pjsipId=call_id;
+				// Failure while ringing (5) gives 13, otherwise 12.
+				if (currentCall.status == 5)
+					currentCall.status = 13;
+				else 	    				
+					currentCall.status=12;
+
+				if (durationTimer != null)
+					durationTimer.cancel();
+
+				for (CallViewListener listener : listeners) {
+					listener.onCallEnded(currentCall);
+				}
+				Thread call = new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						if (currentCall != null) {
+							currentCall.update();
+							currentCall = null;
+						}
+					}
+				});
+				call.start();		
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);	
+		}
+	}
+
+	@Override
+	public void onCallDeclined(int call_id) {
+
+		try {
+			if (currentCall!= null && call_id==currentCall.pjsipId){
+				// A declined incoming call gives 11, an outgoing one 10.
+				if(currentCall.type == 2)
+					currentCall.status = 11;
+				else
+					currentCall.status = 10;
+
+				if(durationTimer != null)
+					durationTimer.cancel();
+				for(CallViewListener listener : listeners){
+					listener.onCallEnded(currentCall);
+				}
+				Thread call=new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						if(currentCall!=null){
+							currentCall.update();
+							currentCall=null;
+						}
+					}
+				});
+				call.start();			
+			}
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+	@Override
+	public synchronized void onIncomingCall(int call_id, String caller_no) {
+
+		try {
+			if(currentCall==null  && !BlaBlaService.nativePhoneCall ){
+				currentCall=new Call();
+				Log.d("com.blablaConnect","callerNumber : "+caller_no );
+				// E.g. "sip:a12345%ab@host" gives "a12345%ab", then "a12345", then contact
+				// "12345".
+				String callerNumber_temp = caller_no.split(":")[1];
+				String number=callerNumber_temp.split("@")[0];
+				if (number.charAt(0) == 'a') {
+					currentCall.contact = number.substring(1).split("%")[0]; // drop the leading 'a' and everything after '%'
+				}
+				else {
+					currentCall.contact = number;
+				}
+				Log.d("com.blablaConnect","number after split : "+currentCall.contact );
+				// incoming call, ringing
+				currentCall.type = 2;
+				currentCall.status = 5;
+				currentCall.pjsipId=call_id;
+				currentCall.date=new Date();
+				Log.d("com.blablaConnect",MethodTag + "   onIncomingCall()" + call_id+"   ==> "+currentCall.contact);	
+
+				Thread call=new Thread(new Runnable() {
+
+					@Override
+					public void run() {						
+						currentCall.id=(int)currentCall.insert();
+						Log.d("com.blablaConnect",MethodTag+"  inserterd call id ===> "+currentCall.id);
+					}
+				});
+				call.start();
+	
+				for(int i=0;i<listeners.size();i++){
+					listeners.get(i).onIncomingCall(currentCall);
+				}
+			}
+			else
+				BlaBlaApplication.getSipManager().endCall(call_id);
+		}
+		catch (Exception e) {
+			Log.d("com.blablaConnect",ExceptionTag,e);	
+		}
+	}
+
+	DurationTimer durationTimer;
+
+	/**
+	 * Duration is recomputed inside the listener loop. With no listeners it stays 0, and endCall
+	 * then treats the call as canceled.
+	 */
+	private class DurationTimer extends TimerTask{
+
+		@Override
+		public void run() {
+			try {
+				for(CallViewListener listener : listeners){
+					currentCallDuration = SystemClock.elapsedRealtime()-startedTimer;
+					// E.g. 3725000 ms gives "01:02:05".
+					String time =String.format("%02d:%02d:%02d",
+							TimeUnit.MILLISECONDS.toHours(currentCallDuration),
+							TimeUnit.MILLISECONDS.toMinutes(currentCallDuration) -  
+							TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(currentCallDuration)),
+							TimeUnit.MILLISECONDS.toSeconds(currentCallDuration) - 
+							TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentCallDuration)));
+					if (currentCall != null) {
+						if (currentCall.isBlaBlaCall != true && currentCall.type == 1){
+							Long mins = TimeUnit.MILLISECONDS.toMinutes(currentCallDuration);
+							if (rate != null){
+								currentCall.cost = String.valueOf((mins+1)*Double.parseDouble(rate));
+							}
+						}
+					}
+					listener.updateDuration(time);
+				}
+			}
+			catch (Exception e) {
+				Log.d("com.blablaConnect",ExceptionTag,e);	
+			}
+		}
+	}
+}
