@@ -519,7 +519,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
                 // The update runnable is created once and reused for later avatar changes. A null
                 // fragment ends up in the inner catch.
                 if (contactsListFragment.notifyDataSetChanged == null)
-                    contactsListFragment.notifyDataSetChanged = contactsListFragment.new NotifyDataSetChanged();
+                    contactsListFragment.notifyDataSetChanged = new ContactsFragment.ContactsListFragment.NotifyDataSetChanged(contactsListFragment);
                 contactsListFragment.handler.post(contactsListFragment.notifyDataSetChanged);
             } catch (Exception e1) {
                 Log.d("com.blablaConnect", ExceptionTag, e1);

@@ -146,7 +146,7 @@ public class BlaBlaService extends Service implements CallViewListener {
             // InCall already on top.
             inCallIntet.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(inCallIntet);
-            String name = AddressBookController.getNameIfFound(incomingCall.contact);
+            AddressBookController.CachedAddressBookContact name = AddressBookController.getNameIfFound(incomingCall.contact);
             NotificationHandler.generateInCallNotification(this, incomingCall, name);
         }
     }
