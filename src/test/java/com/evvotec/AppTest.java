@@ -8,27 +8,37 @@ import android.os.Looper;
 
 import com.evvotec.controller.AddressBookController;
 import com.evvotec.controller.CallController;
+import com.evvotec.controller.SipManager;
 import com.evvotec.controller.UserController;
 import com.evvotec.model.DataBaseCreator;
 import com.evvotec.model.UserProfile;
 import com.evvotec.view.BlaBlaApplication;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.VoipProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 /**
- * Base of the tests: the app as Robolectric starts it, with the statics that outlive a test reset
- * after each one.
+ * Base of the tests: the app as Robolectric starts it, the provider stand-in running, and the
+ * statics that outlive a test reset after each one.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected VoipProvider provider;
+
+    @Before
+    public void startProvider() throws Exception {
+        provider = VoipProvider.start();
+    }
 
     @After
     public void resetStatics() throws Exception {
@@ -36,6 +46,7 @@ public abstract class AppTest {
         CallController.rate = null;
         UserProfile.loggedInAccount = null;
         UserController.sipConnected = false;
+        SipManager.sipInitiated = false;
         UserController.CONNECTION_STATUS = 0;
         AddressBookController.cachedAddressBookContacts.clear();
         AddressBookController.listeners.clear();

@@ -21,13 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.VoipProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start command (README): launches the app as a phone's launcher does, opens each activity and
- * service it asks the system for, and saves a screenshot of the screen it ends on.
+ * The start command (README): with the provider stand-in running, launches the app as a phone's
+ * launcher does, opens each activity and service it asks the system for, and saves a screenshot of
+ * the screen it ends on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        VoipProvider.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashScreen.class);

@@ -103,7 +103,7 @@ public class WebserviceController {
 	 * @param URL the URL
 	 * @return the response body, or an empty string on failure
 	 */
-	private synchronized String executeURL(String URL) {
+	synchronized String executeURL(String URL) {
 		Log.d("webservice", URL);
 		HttpGet get = new HttpGet(URL);
 		try {
