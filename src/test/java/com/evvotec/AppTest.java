@@ -42,6 +42,9 @@ public abstract class AppTest {
 
     @After
     public void resetStatics() throws Exception {
+        while (provider.sip.hangUp())
+            Thread.sleep(50);
+        provider.sip.answerDelayMillis = 1000;
         CallController.currentCall = null;
         CallController.rate = null;
         UserProfile.loggedInAccount = null;

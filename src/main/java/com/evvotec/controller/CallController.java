@@ -113,6 +113,10 @@ public class CallController implements CallListener{
 						currentCall.isBlaBlaCall = false;
 					}
 
+					if (!isBlaBlaCall) {
+						String rateReply = BlaBlaApplication.getWebserviceController().getRate(UserProfile.loggedInAccount.userNumber, number);
+						rate = rateReply.contains("rate=") ? rateReply.substring(rateReply.indexOf("rate=") + 5) : null;
+					}
 					BlaBlaApplication.getSipManager().makeCall(
 							UserProfile.loggedInAccount.sipAccountId, 
 							"sip:" + finalNumber + "@" + UserController.SIPSERVER);

@@ -238,55 +238,327 @@ public class SipManager implements SipListener {
 		return String.format("%032x", new BigInteger(1, digest));
 	}
 
+	/**
+	 * Sends an INVITE whose offer lists the codecs by priority; onCallInitiated comes as soon as
+	 * the call has its id.
+	 */
 	public void makeCall(int accountId, String uri) {
+		int callId = -1;
+		try {
+			SipCall call = new SipCall();
+			Address to = addressFactory.createAddress(uri);
+			Request invite = newRequest(to.getURI(), Request.INVITE, to, sipProvider.getNewCallId(), 1L);
+			setOffer(invite, "sendrecv");
+			call.invite = sipProvider.getNewClientTransaction(invite);
+			call.dialog = call.invite.getDialog();
+			callId = add(call);
+			callListener.onCallInitiated(callId);
+			call.invite.sendRequest();
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
+			callListener.onCallFailed(callId, 0);
+		}
 	}
 
+	/**
+	 * CANCEL before the answer, BYE after it, and a decline for an incoming call not yet answered.
+	 */
 	public void endCall(int callId) {
+		SipCall call = get(callId);
+		if (call == null)
+			return;
+		try {
+			if (call.incoming != null && !call.answered) {
+				remove(callId);
+				respond(call.incoming, Response.DECLINE, call.localTag, null);
+			} else if (!call.answered) {
+				sipProvider.getNewClientTransaction(call.invite.createCancel()).sendRequest();
+			} else {
+				remove(callId);
+				call.dialog.sendRequest(sipProvider.getNewClientTransaction(call.dialog.createRequest(Request.BYE)));
+			}
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
+		}
 	}
 
 	public void answerCall(int callId) {
+		SipCall call = get(callId);
+		if (call == null || call.incoming == null || call.answered)
+			return;
+		try {
+			call.answered = true;
+			respond(call.incoming, Response.OK, call.localTag, offer("sendrecv"));
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
+		}
 	}
 
 	public void holdCall(int callId) {
+		reInvite(callId, "sendonly");
 	}
 
 	public void unHoldCall(int callId) {
+		reInvite(callId, "sendrecv");
 	}
 
+	private void reInvite(int callId, String direction) {
+		SipCall call = get(callId);
+		if (call == null || !call.answered)
+			return;
+		try {
+			Request invite = call.dialog.createRequest(Request.INVITE);
+			invite.setHeader(contact());
+			setOffer(invite, direction);
+			call.dialog.sendRequest(sipProvider.getNewClientTransaction(invite));
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
+		}
+	}
+
+	/**
+	 * Each digit goes as an INFO in the application/dtmf-relay form.
+	 */
 	public void sendDTMFToCallId(int callId, String digits) {
+		SipCall call = get(callId);
+		if (call == null || !call.answered)
+			return;
+		try {
+			for (char digit : digits.toCharArray()) {
+				Request info = call.dialog.createRequest(Request.INFO);
+				info.setContent("Signal=" + digit + "\r\nDuration=160\r\n",
+						headerFactory.createContentTypeHeader("application", "dtmf-relay"));
+				call.dialog.sendRequest(sipProvider.getNewClientTransaction(info));
+			}
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
+		}
 	}
 
-	public void setCodecPeriorety(String codec, int periorety) {
+	/**
+	 * 255 puts the codec first in the offers, 0 leaves it out.
+	 */
+	public synchronized void setCodecPeriorety(String codec, int periorety) {
+		if (codecs.containsKey(codec))
+			codecs.get(codec)[2] = periorety;
 	}
 
 	public void muteMic() {
+		audioManager().setMicrophoneMute(true);
 	}
 
 	public void unMuteMic() {
+		audioManager().setMicrophoneMute(false);
 	}
 
 	public void activateLoudSpeakers() {
+		audioManager().setSpeakerphoneOn(true);
 	}
 
 	public void deactivateLoudSpeakers() {
+		audioManager().setSpeakerphoneOn(false);
 	}
 
+	private static AudioManager audioManager() {
+		return (AudioManager) BlaBlaApplication.context.getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	private synchronized int add(SipCall call) {
+		calls.put(nextCallId, call);
+		return nextCallId++;
+	}
+
+	private synchronized SipCall get(int callId) {
+		return calls.get(callId);
+	}
+
+	private synchronized void remove(int callId) {
+		calls.remove(callId);
+	}
+
+	/**
+	 * The id of the call that a message of this dialog or transaction belongs to, or -1.
+	 */
+	private synchronized int find(Dialog dialog, Object transaction) {
+		for (Map.Entry<Integer, SipCall> entry : calls.entrySet()) {
+			SipCall call = entry.getValue();
+			if ((transaction != null && (transaction == call.invite || transaction == call.incoming))
+					|| (dialog != null && dialog == call.dialog))
+				return entry.getKey();
+		}
+		return -1;
+	}
+
+	/**
+	 * The incoming call, not yet answered, whose INVITE a CANCEL with this branch ends, or -1.
+	 */
+	private synchronized int findRinging(String branch) {
+		for (Map.Entry<Integer, SipCall> entry : calls.entrySet()) {
+			SipCall call = entry.getValue();
+			if (call.incoming != null && !call.answered && call.incoming.getBranchId().equals(branch))
+				return entry.getKey();
+		}
+		return -1;
+	}
+
+	private void setOffer(Request request, String direction) throws Exception {
+		request.setContent(offer(direction), headerFactory.createContentTypeHeader("application", "sdp"));
+	}
+
+	/**
+	 * An audio offer with the codecs in priority order and the given direction.
+	 */
+	private synchronized String offer(String direction) {
+		List<Object[]> order = new ArrayList<Object[]>(codecs.values());
+		Collections.sort(order, new Comparator<Object[]>() {
+			@Override
+			public int compare(Object[] a, Object[] b) {
+				return (Integer) b[2] - (Integer) a[2];
+			}
+		});
+		StringBuilder formats = new StringBuilder();
+		StringBuilder attributes = new StringBuilder();
+		for (Object[] codec : order) {
+			if ((Integer) codec[2] > 0) {
+				formats.append(' ').append(codec[0]);
+				attributes.append("a=rtpmap:").append(codec[0]).append(' ').append(codec[1]).append("\r\n");
+			}
+		}
+		return "v=0\r\no=- " + System.currentTimeMillis() + " 1 IN IP4 " + localIp + "\r\ns=call\r\nc=IN IP4 " + localIp
+				+ "\r\nt=0 0\r\nm=audio " + (localPort + 2) + " RTP/AVP" + formats + "\r\n" + attributes + "a=" + direction + "\r\n";
+	}
+
+	private void respond(ServerTransaction transaction, int status, String tag, String sdp) throws Exception {
+		Response response = messageFactory.createResponse(status, transaction.getRequest());
+		((ToHeader) response.getHeader(ToHeader.NAME)).setTag(tag);
+		if (status == Response.OK)
+			response.addHeader(contact());
+		if (sdp != null)
+			response.setContent(sdp, headerFactory.createContentTypeHeader("application", "sdp"));
+		transaction.sendResponse(response);
+	}
+
+	/**
+	 * An INVITE from the far end rings (180) and reaches onIncomingCall with the caller's URI; its
+	 * CANCEL before the answer reaches onCallCanceled, a BYE onCallEnded.
+	 */
 	@Override
 	public void processRequest(RequestEvent event) {
+		Request request = event.getRequest();
+		String method = request.getMethod();
+		try {
+			if (method.equals(Request.ACK)) {
+				int callId = find(event.getDialog(), null);
+				SipCall call = get(callId);
+				if (call != null && call.incoming != null && call.answered) {
+					call.incoming = null;
+					callListener.onCallStarted(callId);
+				}
+				return;
+			}
+			ServerTransaction transaction = event.getServerTransaction();
+			if (transaction == null)
+				transaction = sipProvider.getNewServerTransaction(request);
+			int callId = find(event.getDialog(), null);
+			if (method.equals(Request.INVITE) && callId == -1) {
+				SipCall call = new SipCall();
+				call.incoming = transaction;
+				call.dialog = transaction.getDialog();
+				call.localTag = Long.toHexString(System.nanoTime());
+				callId = add(call);
+				respond(transaction, Response.RINGING, call.localTag, null);
+				callListener.onIncomingCall(callId, ((javax.sip.header.FromHeader) request.getHeader(
+						javax.sip.header.FromHeader.NAME)).getAddress().getURI().toString());
+			} else if (method.equals(Request.CANCEL)) {
+				transaction.sendResponse(messageFactory.createResponse(Response.OK, request));
+				callId = findRinging(transaction.getBranchId());
+				SipCall call = get(callId);
+				if (call != null) {
+					remove(callId);
+					respond(call.incoming, Response.REQUEST_TERMINATED, call.localTag, null);
+					callListener.onCallCanceled(callId);
+				}
+			} else if (method.equals(Request.BYE)) {
+				transaction.sendResponse(messageFactory.createResponse(Response.OK, request));
+				if (callId != -1) {
+					remove(callId);
+					callListener.onCallEnded(callId);
+				}
+			} else {
+				Response response = messageFactory.createResponse(Response.OK, request);
+				if (method.equals(Request.INVITE)) {
+					response.addHeader(contact());
+					response.setContent(offer("sendrecv"), headerFactory.createContentTypeHeader("application", "sdp"));
+				}
+				transaction.sendResponse(response);
+			}
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
+		}
 	}
 
+	/**
+	 * 180/183 ringing, 200 (then ACK) started, 486 and 600 busy, 603 declined, 408 and 480 not
+	 * available, 487 canceled, any other failure failed.
+	 */
 	@Override
 	public void processResponse(ResponseEvent event) {
 		Response response = event.getResponse();
 		CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
+		int status = response.getStatusCode();
 		if (cseq.getMethod().equals(Request.REGISTER)) {
-			if (response.getStatusCode() >= 200)
+			if (status >= 200)
 				registerResponses.offer(response);
+			return;
+		}
+		if (!cseq.getMethod().equals(Request.INVITE))
+			return;
+		int callId = find(event.getDialog(), event.getClientTransaction());
+		SipCall call = get(callId);
+		if (call == null)
+			return;
+		try {
+			if (status == Response.OK) {
+				call.dialog = event.getDialog();
+				call.dialog.sendAck(call.dialog.createAck(cseq.getSeqNumber()));
+				if (!call.answered) {
+					call.answered = true;
+					callListener.onCallStarted(callId);
+				}
+			} else if (call.answered) {
+				return;
+			} else if (status == Response.RINGING || status == Response.SESSION_PROGRESS) {
+				callListener.onCallRinging(callId);
+			} else if (status >= 300) {
+				remove(callId);
+				if (status == Response.BUSY_HERE || status == Response.BUSY_EVERYWHERE)
+					callListener.onCallBusy(callId);
+				else if (status == Response.DECLINE)
+					callListener.onCallDeclined(callId);
+				else if (status == Response.REQUEST_TIMEOUT || status == Response.TEMPORARILY_UNAVAILABLE)
+					callListener.onParticpantNotAvailable(callId, status);
+				else if (status == Response.REQUEST_TERMINATED)
+					callListener.onCallCanceled(callId);
+				else
+					callListener.onCallFailed(callId, status);
+			}
+		} catch (Exception e) {
+			Log.d("com.blablaConnect", ExceptionTag, e);
 		}
 	}
 
+	/**
+	 * An INVITE that the far end never answers: not available.
+	 */
 	@Override
 	public void processTimeout(TimeoutEvent event) {
+		if (event.isServerTransaction() || !event.getClientTransaction().getRequest().getMethod().equals(Request.INVITE))
+			return;
+		int callId = find(null, event.getClientTransaction());
+		if (callId != -1) {
+			remove(callId);
+			callListener.onParticpantNotAvailable(callId, Response.REQUEST_TIMEOUT);
+		}
 	}
 
 	@Override
