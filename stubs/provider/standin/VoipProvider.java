@@ -38,7 +38,7 @@ public class VoipProvider {
     public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
     /** Prefix to "destination=<name>;rate=<per minute>". */
     final TreeMap<String, String> rates = new TreeMap<String, String>();
-    String company = "";
+    public String company = "";
     String caller = "";
     public final SipSide sip;
     private final HttpServer http;

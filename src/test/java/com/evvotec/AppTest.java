@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.VoipProvider;
 
@@ -32,6 +33,7 @@ import java.time.Duration;
  * statics that outlive a test reset after each one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneApplication.class)
 public abstract class AppTest {
     protected VoipProvider provider;
 

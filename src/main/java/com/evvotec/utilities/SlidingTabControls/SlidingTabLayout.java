@@ -80,6 +80,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             if (tabType == TabType.ICON && adapter instanceof ViewPagerAdapter) {
                 ImageView icon = new ImageView(getContext());
                 icon.setImageResource(((ViewPagerAdapter) adapter).getPageIconId(i));
+                icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 tab = icon;
             } else {
                 TextView text = new TextView(getContext());
@@ -102,6 +103,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabStrip.addView(tab, params);
         }
         tabStrip.selectedPosition = viewPager.getCurrentItem();
+    }
+
+    /**
+     * Fitting tabs are measured again to the strip's own width, as a scroll view leaves its child
+     * unbounded.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (fittingChildren && tabStrip.getMeasuredWidth() != getMeasuredWidth())
+            tabStrip.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(tabStrip.getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
 
     private class PageListener implements ViewPager.OnPageChangeListener {
