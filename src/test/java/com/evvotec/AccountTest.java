@@ -56,13 +56,6 @@ public class AccountTest extends AppTest {
         return account;
     }
 
-    private static boolean started(Class<?> activity) throws Exception {
-        return waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(activity.getName());
-        });
-    }
-
     @Test
     public void registerCreatesTheAccountAndOpensLogin() throws Exception {
         Register register = Robolectric.buildActivity(Register.class).setup().get();
@@ -74,7 +67,7 @@ public class AccountTest extends AppTest {
         type(register, R.id.portaOne_password, "abcd1234");
         type(register, R.id.portaOne_password_Confirm, "abcd1234");
         register.findViewById(R.id.register).performClick();
-        assertTrue(started(LoginActivity.class));
+        assertTrue(awaitStarted(LoginActivity.class));
         assertEquals("abcd1234", provider.accounts.get("491709990001").password);
     }
 
@@ -104,11 +97,11 @@ public class AccountTest extends AppTest {
         assertEquals("Password doesn't match", ((EditText) add.findViewById(R.id.portaOne_password_Confirm)).getError().toString());
         type(add, R.id.portaOne_password_Confirm, "secret123");
         add.findViewById(R.id.btn_Finnish).performClick();
-        assertTrue(started(LoginActivity.class));
+        assertTrue(awaitStarted(LoginActivity.class));
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertTrue(login.getBooleanExtra("autoLogin", false));
         startNext(LoginActivity.class);
-        assertTrue(started(BlaBlaHome.class));
+        assertTrue(awaitStarted(BlaBlaHome.class));
         assertTrue(storedAccount("00491701234567").active);
     }
 
@@ -119,7 +112,7 @@ public class AccountTest extends AppTest {
         type(login, R.id.mobileNum, "1701234567");
         type(login, R.id.portaOne_password, "secret123");
         login.findViewById(R.id.login).performClick();
-        assertTrue(started(BlaBlaHome.class));
+        assertTrue(awaitStarted(BlaBlaHome.class));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("firstLogin", false));
         UserProfile stored = storedAccount("00491701234567");
         assertTrue(stored.active);
@@ -160,7 +153,7 @@ public class AccountTest extends AppTest {
         assertFalse(storedAccount(account.userNumber).active);
         assertEquals(BlaBlaService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        assertTrue(started(LoginActivity.class));
+        assertTrue(awaitStarted(LoginActivity.class));
         assertTrue(home.isFinishing());
     }
 

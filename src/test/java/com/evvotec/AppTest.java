@@ -102,6 +102,18 @@ public abstract class AppTest {
     }
 
     /**
+     * Waits until the app asks the system for this activity, passing over the others it asks for.
+     */
+    protected static boolean awaitStarted(Class<? extends Activity> activity) throws Exception {
+        return waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && !next.getComponent().getClassName().equals(activity.getName()))
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(activity.getName());
+        });
+    }
+
+    /**
      * Starts the next activity the app asked the system for, as the system would.
      */
     protected static Activity startNext(Class<? extends Activity> expected) {

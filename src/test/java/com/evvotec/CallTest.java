@@ -42,12 +42,7 @@ public class CallTest extends AppTest {
     }
 
     private InCall inCall() throws Exception {
-        assertTrue(waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (next != null && !next.getComponent().getClassName().equals(InCall.class.getName()))
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(InCall.class.getName());
-        }));
+        assertTrue(awaitStarted(InCall.class));
         return (InCall) startNext(InCall.class);
     }
 

@@ -130,12 +130,7 @@ public class TabsTest extends AppTest {
         provider.sip.received.clear();
         ListView list = fragment.getListView();
         shadowOf(list).performItemClick(0);
-        assertTrue(waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (next != null && !next.getComponent().getClassName().equals(InCall.class.getName()))
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(InCall.class.getName());
-        }));
+        assertTrue(awaitStarted(InCall.class));
         assertTrue(waitFor(() -> !provider.sip.received.isEmpty() && provider.sip.received.get(0).startsWith("INVITE 491701112233")));
     }
 
