@@ -85,24 +85,43 @@ public class AccountTest extends AppTest {
         assertEquals("secret123", provider.accounts.get("491701234567").password);
     }
 
-    @Test
-    public void addAccountLogsInWithTheNewAccount() throws Exception {
+    private static AddAccountActivity addAccount(String mobileNumber, String countryCode) {
         Intent extras = new Intent(RuntimeEnvironment.getApplication(), AddAccountActivity.class)
-                .putExtra("mobileNumber", "1701234567").putExtra("countryCode", "49").putExtra("verificationCode", "1234");
-        AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class, extras).setup().get();
-        type(add, R.id.fullName, "Anna Test");
-        type(add, R.id.portaOne_password, "secret123");
-        type(add, R.id.portaOne_password_Confirm, "secret12");
+                .putExtra("mobileNumber", mobileNumber).putExtra("countryCode", countryCode).putExtra("verificationCode", "9876");
+        return Robolectric.buildActivity(AddAccountActivity.class, extras).setup().get();
+    }
+
+    @Test
+    public void addAccountCreatesTheAccountAndLogsInWithIt() throws Exception {
+        AddAccountActivity add = addAccount("612345679", "33");
+        type(add, R.id.fullName, "Jean Dupont");
+        type(add, R.id.portaOne_password, "bonjour2024");
+        type(add, R.id.portaOne_password_Confirm, "bonjour202");
         add.findViewById(R.id.btn_Finnish).performClick();
         assertEquals("Password doesn't match", ((EditText) add.findViewById(R.id.portaOne_password_Confirm)).getError().toString());
-        type(add, R.id.portaOne_password_Confirm, "secret123");
+        type(add, R.id.portaOne_password_Confirm, "bonjour2024");
         add.findViewById(R.id.btn_Finnish).performClick();
         assertTrue(awaitStarted(LoginActivity.class));
+        assertEquals("bonjour2024", provider.accounts.get("33612345679").password);
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertTrue(login.getBooleanExtra("autoLogin", false));
         startNext(LoginActivity.class);
         assertTrue(awaitStarted(BlaBlaHome.class));
-        assertTrue(storedAccount("00491701234567").active);
+        assertTrue(storedAccount("0033612345679").active);
+    }
+
+    @Test
+    public void addAccountShowsTheErrorWhenTheProviderRefuses() throws Exception {
+        AddAccountActivity add = addAccount("1701234567", "49");
+        type(add, R.id.fullName, "Anna Test");
+        type(add, R.id.portaOne_password, "other1234");
+        type(add, R.id.portaOne_password_Confirm, "other1234");
+        add.findViewById(R.id.btn_Finnish).performClick();
+        assertTrue(waitFor(() -> "Faild to create Account".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(add).getNextStartedActivity());
+        assertEquals("secret123", provider.accounts.get("491701234567").password);
     }
 
     @Test

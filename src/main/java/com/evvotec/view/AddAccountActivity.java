@@ -14,11 +14,13 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.velsaria.R;
+import com.evvotec.controller.Registration;
 import com.evvotec.utilities.ConnectionDetector;
 import com.evvotec.utilities.CountryCode;
 
 import java.lang.ref.WeakReference;
 import java.util.Enumeration;
+import java.util.HashMap;
 
 /**
  * Collects a name and password for a new account. The verification code, mobile number and country
@@ -124,7 +126,10 @@ public class AddAccountActivity extends BaseActivity {
                 return 2;
             }
 
-            return 1;
+            AddAccountActivity activity = portaOneAccount.get();
+            HashMap<String, Object> msg = new Registration().createAccount(activity.countryCode + activity.mobileNumber,
+                    activity.fullName.getText().toString(), activity.password.getText().toString());
+            return msg != null && msg.get("result").toString().equals("OK") ? 1 : 0;
         }
 
         @Override
