@@ -15,6 +15,7 @@ import com.evvotec.utilities.Utils;
 import com.evvotec.view.BlaBlaApplication;
 import com.evvotec.view.BlaBlaHome;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,6 +79,12 @@ public class AddressBookController {
 			Uri u = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mycursor.getInt(0));
 			InputStream s = ContactsContract.Contacts.openContactPhotoInputStream(BlaBlaApplication.context.getContentResolver(), u);
 			bm = BitmapFactory.decodeStream(s);
+			try {
+				if (s != null)
+					s.close();
+			} catch (IOException e) {
+				Log.d("com.blablaConnect",ExceptionTag,e);
+			}
 			if(bm==null)
 			{
 				bm=BlaBlaHome.getImageManager().getBitmap(R.drawable.picture_unknown);
@@ -172,8 +179,8 @@ public class AddressBookController {
 		synchronized (cachedAddressBookContacts) {
 			for (CachedAddressBookContact aContact : cachedAddressBookContacts) {
 				// Substring match, and the first hit wins: "0102000" matches "15550102000". An
-				// empty query matches the first entry.
-				if (aContact.contactNumber.contains(number)) {
+				// empty query, such as a hidden caller's, matches no entry.
+				if (number.length() > 0 && aContact.contactNumber.contains(number)) {
 					result = aContact;
 					break;
 				}

@@ -15,10 +15,11 @@ import com.evvotec.view.BlaBlaService;
 import com.evvotec.view.InCall;
 import com.evvotec.view.KeypadFragment;
 
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,7 +34,7 @@ public class CallController implements CallListener{
 
 	public static Call currentCall = null;
 	public long currentCallDuration;
-	private ArrayList<CallViewListener> listeners;
+	private List<CallViewListener> listeners;
 	public long startedTimer;
 	public static String rate;
 	final int MSG_START_TIMER = 0;
@@ -48,7 +49,8 @@ public class CallController implements CallListener{
 	public Handler cancelCallHandler = new Handler();
 
 	public CallController(){
-		listeners=new ArrayList<CallViewListener>();
+		// The timer thread iterates the listeners while screens add and remove themselves.
+		listeners=new CopyOnWriteArrayList<CallViewListener>();
 	}
 
 	/**
@@ -103,6 +105,7 @@ public class CallController implements CallListener{
 					// currentCall must exist before the SIP makeCall, because onCallInitiated
 					// hangs up any call that arrives while currentCall is null.
 					currentCall = new Call();
+					currentCallDuration = 0;
 					currentCall.contact = number;
 					// outgoing call
 					currentCall.type = 1;
@@ -147,9 +150,13 @@ public class CallController implements CallListener{
 					intent .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					BlaBlaApplication.context.startActivity( intent);
 
-					currentCall.status = 4;
-					NotificationHandler.generateInCallNotification(BlaBlaApplication.context, 
-							currentCall, AddressBookController.getNameIfFound(currentCall.contact));	
+					// A call that has already failed or been declined is cleared by another thread.
+					Call call = currentCall;
+					if (call != null) {
+						call.status = 4;
+						NotificationHandler.generateInCallNotification(BlaBlaApplication.context,
+								call, AddressBookController.getNameIfFound(call.contact));
+					}
 				}
 			}
 		});
@@ -159,8 +166,8 @@ public class CallController implements CallListener{
 	}
 
 	/**
-	 * A nonzero duration means the timer ran, so the call was answered and counts as ended;
-	 * otherwise it is canceled. With pjsipId still -1, callID equals pjsipId, so onCallCanceled
+	 * A nonzero duration means the timer ran for this call (each new call starts it at 0), so the
+	 * call was answered and counts as ended; otherwise it is canceled. With pjsipId still -1, callID equals pjsipId, so onCallCanceled
 	 * still matches.
 	 */
 	public void endCall(){
@@ -545,6 +552,7 @@ public class CallController implements CallListener{
 		try {
 			if(currentCall==null  && !BlaBlaService.nativePhoneCall ){
 				currentCall=new Call();
+				currentCallDuration = 0;
 				Log.d("com.blablaConnect","callerNumber : "+caller_no );
 				// E.g. "sip:a12345%ab@host" gives "a12345%ab", then "a12345", then contact
 				// "12345".
@@ -564,12 +572,14 @@ public class CallController implements CallListener{
 				currentCall.date=new Date();
 				Log.d("com.blablaConnect",MethodTag + "   onIncomingCall()" + call_id+"   ==> "+currentCall.contact);	
 
+				// The thread keeps this call, as a caller's cancel may clear currentCall before it runs.
+				final Call incoming = currentCall;
 				Thread call=new Thread(new Runnable() {
 
 					@Override
 					public void run() {						
-						currentCall.id=(int)currentCall.insert();
-						Log.d("com.blablaConnect",MethodTag+"  inserterd call id ===> "+currentCall.id);
+						incoming.id=(int)incoming.insert();
+						Log.d("com.blablaConnect",MethodTag+"  inserterd call id ===> "+incoming.id);
 					}
 				});
 				call.start();

@@ -76,6 +76,8 @@ public class ContactsController {
 						.get(i).contactNumber;
 
 				AddressBookController.cachedAddressBookContacts.remove(i);
+				// The next entry has moved into this index, so it is checked next.
+				i--;
 				ab.delete();
 			}
 		}
@@ -121,6 +123,10 @@ public class ContactsController {
 		// moves on to the next.
 		while (cur.moveToNext()) {
 			try {
+				// Nothing read for an earlier matching contact is carried into this one.
+				mobilenumber = homenumber = worknumber = othernumber = null;
+				mailwork = mailhome = account = accountType = null;
+				ops.clear();
 
 				String lookupKey = cur.getString(cur
 						.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
@@ -135,7 +141,8 @@ public class ContactsController {
 								.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 
 				// The account name and type are read so the re-created contact is stored in the
-				// same account. If there are several raw contacts, the last one with a type wins.
+				// same account. If there are several raw contacts, the last one with a type wins;
+				// with none, such as a contact kept only on the phone, both stay null.
 				getAccountName = cr
 						.query(ContactsContract.RawContacts.CONTENT_URI,
 								new String[] {
@@ -155,8 +162,7 @@ public class ContactsController {
 					if (getAccountName
 							.getString(
 									getAccountName
-											.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE))
-							.equals(null) == false) {
+											.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)) != null) {
 						account = getAccountName
 								.getString(getAccountName
 										.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
@@ -165,6 +171,7 @@ public class ContactsController {
 										.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
 					}
 				}
+				getAccountName.close();
 
 				mailCursor = cr
 						.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -192,6 +199,7 @@ public class ContactsController {
 						mailwork = mail;
 					}
 				}
+				mailCursor.close();
 				cursor_phone = cr
 						.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 								null,
@@ -261,12 +269,14 @@ public class ContactsController {
 					} while (cursor_phone.moveToNext());
 
 					// The photo is re-encoded as a lossless PNG so it can be written back into the
-					// new contact.
+					// new contact. A photo that cannot be decoded is left out.
 					if (image_uri != null) {
 						Bitmap image = retrieveContactPhoto(contact_Id);
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
-						image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-						bytes = stream.toByteArray();
+						if (image != null) {
+							image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+							bytes = stream.toByteArray();
+						}
 
 					}
 
@@ -288,6 +298,7 @@ public class ContactsController {
 								accountType, bytes);
 
 				}
+				cursor_phone.close();
 			} catch (Exception exc) {
 				Log.d("com.blablaConnect", ExceptionTag, exc);
 			}

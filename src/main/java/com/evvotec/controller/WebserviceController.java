@@ -118,6 +118,9 @@ public class WebserviceController {
 				Log.d("message", message);
 				return message;				
 			}
+			// Any other reply is read to its end too, so the client's connection is released.
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

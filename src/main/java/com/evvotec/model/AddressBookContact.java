@@ -143,7 +143,8 @@ public class AddressBookContact {
 	public boolean delete() {
 		
 		// escaping '
-		this.contactName = this.contactName.replace("'", "''");
+		if (this.contactName != null)
+			this.contactName = this.contactName.replace("'", "''");
 		
 		return BlaBlaApplication.getDataBaseCreator().delete(
 				USER_CONTACTS_TABLE_NAME,

@@ -145,8 +145,8 @@ public class Contact extends Participant implements Parcelable {
 	}
 
 	/**
-	 * Keys are read in the order shown. An exception at any step, such as unboxing a missing
-	 * integer key, leaves every later field at its constructor default.
+	 * Keys are read in the order shown. A missing key, as getContentValues leaves out for an unset
+	 * field, keeps the constructor default.
 	 */
 	public Contact(ContentValues aValues) {
 		this.statusMessage = "Let's BlaBla";
@@ -172,24 +172,24 @@ public class Contact extends Participant implements Parcelable {
 				this.statusMessage = value;
 			}
 
-			// -1 in the values means unset, so the constructor default is kept.
+			// -1 in the values, or no value, means unset, so the constructor default is kept.
 			iLong = aValues.getAsInteger(FIELD_SUBSCRIBTION);
-			if (iLong != -1) {
+			if (iLong != null && iLong != -1) {
 				this.type = iLong;
 			}
 
 			iLong = aValues.getAsInteger(FIELD_PRESENCE);
-			if (iLong != -1) {
+			if (iLong != null && iLong != -1) {
 				this.presence = iLong;
 			}
 			iLong = aValues.getAsInteger(FIELD_IS_PRIVATE);
-			if (iLong != -1) {
+			if (iLong != null && iLong != -1) {
 				this.isPrivate = iLong;
 			}
-			if (aValues.getAsInteger(FIELD_MUTE_NOTIFICATION) != -1) {
+			if (aValues.getAsInteger(FIELD_MUTE_NOTIFICATION) != null && aValues.getAsInteger(FIELD_MUTE_NOTIFICATION) != -1) {
 				this.muteNotification = aValues.getAsInteger(FIELD_MUTE_NOTIFICATION);
 			}
-			if (aValues.getAsInteger(FIELD_MUTE_INTERNAL_NOTIFICATION) != -1) {
+			if (aValues.getAsInteger(FIELD_MUTE_INTERNAL_NOTIFICATION) != null && aValues.getAsInteger(FIELD_MUTE_INTERNAL_NOTIFICATION) != -1) {
 				this.muteInternalNotification = aValues.getAsInteger(FIELD_MUTE_INTERNAL_NOTIFICATION);
 			}
 
@@ -199,7 +199,7 @@ public class Contact extends Participant implements Parcelable {
 			}
 
 			Long lsLong = aValues.getAsLong(FIELD_LAST_SEEN);
-			if (lsLong != 0) {
+			if (lsLong != null && lsLong != 0) {
 				this.lastSeen = new Date(lsLong);
 			}
 			
@@ -257,9 +257,9 @@ public class Contact extends Participant implements Parcelable {
 			// Every row is stamped with the logged-in account, so loggedInAccount must be set
 			// before this runs.
 			contactValues.put(FIELD_USER_PROFILE_ID, UserProfile.loggedInAccount.id);
-			// The default status text is never stored, so the column stays empty and
-			// getStatusMessage supplies the text on read.
-			if (!statusMessage.equals("Let's BlaBla")) {
+			// The default status text, like no status, is never stored, so the column stays empty
+			// and getStatusMessage supplies the text on read.
+			if (statusMessage != null && !statusMessage.equals("Let's BlaBla")) {
 				contactValues.put(FIELD_STATUS_MESSAGE, statusMessage);
 			}
 
@@ -394,7 +394,9 @@ public class Contact extends Participant implements Parcelable {
 				" and " + Contact.ROSTER_TABLE_NAME + "." + Contact.FIELD_USER_PROFILE_ID + " = " + UserProfile.loggedInAccount.id;
 
 		Cursor c = BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
-		return c.moveToFirst();
+		boolean found = c.moveToFirst();
+		c.close();
+		return found;
 	}
 
 	/**
@@ -408,7 +410,9 @@ public class Contact extends Participant implements Parcelable {
 				" and " + Contact.ROSTER_TABLE_NAME + "." + Contact.FIELD_USER_PROFILE_ID + " = " + UserProfile.loggedInAccount.id;
 
 		Cursor c = BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
-		return c.moveToFirst();
+		boolean found = c.moveToFirst();
+		c.close();
+		return found;
 	}
 
 	/**

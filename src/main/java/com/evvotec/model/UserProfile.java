@@ -178,7 +178,7 @@ public class UserProfile {
             args.put(FIELD_STATUS_MESSAGE, this.statusMessage);
         if (this.countryCode != "")
             args.put(FIELD_COUNTRY_CODE, this.countryCode);
-        if (this.userName != "")
+        if (this.userName != null && this.userName != "")
             args.put(FIELD_USER_NAME, this.userName);
         if (this.balance != "")
             args.put(FIELD_BALANCE, this.balance);

@@ -47,8 +47,9 @@ public class ConnectionDetector {
      */
     public static boolean isConnectingToInternet() {
         if (checkNetworkAvailability()) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(
+                urlc = (HttpURLConnection) (new URL(
                         "http://www.google.com").openConnection());
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
@@ -60,6 +61,10 @@ public class ConnectionDetector {
                 return urlc.getResponseCode() == 200;
             } catch (Exception e) {
                 Log.e("com.blablaConnect", "No network available");
+            } finally {
+                // Also reached after the return, so the connection is closed on every path.
+                if (urlc != null)
+                    urlc.disconnect();
             }
         } else {
             Log.e("com.blablaConnect", "No network available!");

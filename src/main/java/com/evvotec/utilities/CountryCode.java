@@ -200,7 +200,7 @@ public class CountryCode {
         countrycode.put("py",new String[] {"595","Paraguay"});
         countrycode.put("pe",new String[] {"51","Peru"});
         countrycode.put("ph",new String[] {"63","Philippines"});
-        countrycode.put("pn",new String[] {"870","Pitcairn Islands"});
+        countrycode.put("pn",new String[] {"64","Pitcairn Islands"});
         countrycode.put("pl",new String[] {"48","Poland"});
         countrycode.put("pt",new String[] {"351","Portugal"});
         countrycode.put("pr",new String[] {"1","Puerto Rico"});

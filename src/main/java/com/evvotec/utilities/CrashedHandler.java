@@ -36,6 +36,7 @@ public class CrashedHandler extends FragmentActivity implements DialogInterface.
                                 CrashedHandler.this.finish();
                             }
                         })
+                        .setOnCancelListener(this)
                         .show();
     }
 

@@ -101,7 +101,7 @@ public class ImageManager {
                     curDrawable.setCallback(null);
                 }
             }
-            mBitmaps.clear();
+            mDrawables.clear();
         } catch (Exception e) {
             Log.d("com.blablaConnect", "", e);
         }
