@@ -101,6 +101,10 @@ public class VoipProvider {
             else
                 reply(exchange, 200, account.balance);
         } else if (path.endsWith("/get_destination_rate.php")) {
+            if (!accounts.containsKey(normalize(query.getOrDefault("username", "")))) {
+                reply(exchange, 404, "unknown account");
+                return;
+            }
             String destination = normalize(query.getOrDefault("destination", ""));
             String rate = "destination=Unknown;rate=0";
             for (int length = destination.length(); length > 0; length--) {

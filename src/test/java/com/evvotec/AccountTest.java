@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,9 +29,11 @@ import com.velsaria.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTest {
     private static void type(android.app.Activity activity, int id, String text) {
@@ -83,6 +86,22 @@ public class AccountTest extends AppTest {
         assertNull(shadowOf(register).getNextStartedActivity());
         assertFalse(register.isFinishing());
         assertEquals("secret123", provider.accounts.get("491701234567").password);
+    }
+
+    @Test
+    public void registerClosesItsWaitWithTheScreen() throws Exception {
+        ActivityController<Register> controller = Robolectric.buildActivity(Register.class).setup();
+        Register register = controller.get();
+        pickGermany(register);
+        type(register, R.id.mobileNum, "1709990002");
+        type(register, R.id.portaOne_password, "abcd1234");
+        type(register, R.id.portaOne_password_Confirm, "abcd1234");
+        register.findViewById(R.id.register).performClick();
+        android.app.Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        assertTrue(awaitStarted(LoginActivity.class));
     }
 
     private static AddAccountActivity addAccount(String mobileNumber, String countryCode) {
@@ -191,5 +210,8 @@ public class AccountTest extends AppTest {
         assertEquals(BlaBlaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(waitFor(() -> !provider.sip.registrations.containsKey("491701234567")));
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertFalse(BlaBlaService.nativePhoneCall);
     }
 }

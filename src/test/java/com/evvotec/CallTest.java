@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +29,9 @@ import com.velsaria.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class CallTest extends AppTest {
@@ -121,7 +124,10 @@ public class CallTest extends AppTest {
     public void incomingCallRingsAndIsAccepted() throws Exception {
         loggedIn();
         assertEquals("true", BlaBlaApplication.getWebserviceController().initateCall());
-        InCall inCall = inCall();
+        assertTrue(awaitStarted(InCall.class));
+        ActivityController<InCall> controller = Robolectric.buildActivity(InCall.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        InCall inCall = controller.get();
         assertTrue(shows(inCall, R.id.status, "Incoming call"));
         assertEquals(View.VISIBLE, inCall.findViewById(R.id.incomingCallLayout).getVisibility());
         assertEquals("4930555000", CallController.currentCall.contact);
@@ -129,6 +135,10 @@ public class CallTest extends AppTest {
         assertTrue(farEndGot("ANSWERED"));
         assertTrue(shows(inCall, R.id.status, "Connected"));
         assertEquals(View.INVISIBLE, inCall.findViewById(R.id.incomingCallLayout).getVisibility());
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screen.isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(screen.isHeld());
     }
 
     @Test
@@ -178,5 +188,13 @@ public class CallTest extends AppTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(farEndGot("REINVITE sendrecv"));
         assertFalse(BlaBlaService.nativePhoneCall);
+
+        BlaBlaApplication.getCallController().endCall();
+        assertTrue(waitFor(() -> CallController.currentCall == null));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 }

@@ -2,6 +2,7 @@ package com.evvotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.velsaria.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTest {
@@ -34,6 +37,24 @@ public class StartTest extends AppTest {
         idle(200);
         assertTrue(splash.isFinishing());
         startNext(LoginActivity.class);
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayOpensNothing() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idle(3100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeWithoutAnAccountOpensLoginOnly() {
+        ActivityController<BlaBlaHome> home = Robolectric.buildActivity(BlaBlaHome.class).create();
+        assertTrue(home.get().isFinishing());
+        startNext(LoginActivity.class);
+        home.destroy();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -57,10 +78,15 @@ public class StartTest extends AppTest {
         storeActiveAccount("00491701234567", "secret123");
         Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+15551234"));
         dial.setClass(org.robolectric.RuntimeEnvironment.getApplication(), BlaBlaHome.class);
-        BlaBlaHome home = Robolectric.buildActivity(BlaBlaHome.class, dial).setup().get();
+        ActivityController<BlaBlaHome> controller = Robolectric.buildActivity(BlaBlaHome.class, dial).setup();
+        BlaBlaHome home = controller.get();
         idle(100);
         assertEquals(BlaBlaHome.DIALER_INDEX, home.mViewPager.getCurrentItem());
         assertEquals("+15551234", KeypadFragment.Keypad.phoneNumberEditText.getText().toString());
+
+        controller.pause().newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:%2B49%2030%20123456"))).resume();
+        idle(100);
+        assertEquals("+49 30 123456", KeypadFragment.Keypad.phoneNumberEditText.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evvotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -175,6 +178,26 @@ public class TabsTest extends AppTest {
         Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("https://www.payments-portal.example/pay/payment.php?username=00491701234567", pay.getDataString());
+    }
+
+    @Test
+    public void ratesTabClosesItsWaitOnARefusedLookupAndWithTheScreen() throws Exception {
+        storeActiveAccount("00491709990009", "unknown99");
+        ActivityController<BlaBlaHome> controller = Robolectric.buildActivity(BlaBlaHome.class).setup();
+        idle(100);
+        BlaBlaHome home = controller.get();
+        ((EditText) home.findViewById(R.id.phoneNumberText)).setText("4917012345");
+        home.findViewById(R.id.getRateButton).performClick();
+        final Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        assertTrue(waitFor(() -> !refused.isShowing()));
+
+        home.findViewById(R.id.getRateButton).performClick();
+        final Dialog left = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(left.isShowing());
+        Thread.sleep(500);
+        idle(100);
     }
 
     @Test

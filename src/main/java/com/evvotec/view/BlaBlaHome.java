@@ -86,12 +86,13 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
                 finish();
             }
             // An account whose number is the text "null" counts as logged out, the same as no
-            // account at all.
+            // account at all: only the login screen opens, and the rest of the setup is skipped.
             if (UserProfile.loggedInAccount == null || UserProfile.loggedInAccount.userNumber.equals("null")) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
+                return;
             } else {
                 Log.d("com.blablaConnect", ExceptionTag);
             }
@@ -338,7 +339,9 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
         Log.d("com.blablaConnect", MethodTag + "onDestroy()");
         super.onDestroy();
         BlaBlaHome.created = false;
-        mViewPager.setOnPageChangeListener(null);
+        // A logged-out start finishes before the pager is set up.
+        if (mViewPager != null)
+            mViewPager.setOnPageChangeListener(null);
 
     }
 
@@ -397,12 +400,11 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
                 if (extras != null) {
                     extras.get("sms_body");
                 }
-                // strip the "tel:" scheme from the dialed uri
+                // strip the scheme from the dialed uri
                 if (data != null) {
-                    ExraNumber = data.toString();
-                    // Drops the first four characters, which assumes a "tel:" scheme. For example,
-                    // "tel:+15551234" becomes "+15551234".
-                    ExraNumber = ExraNumber.substring(4);
+                    // The number after the scheme, decoded. For example, "tel:+15551234" and
+                    // "tel:%2B15551234" both become "+15551234".
+                    ExraNumber = data.getSchemeSpecificPart();
                 }
                 // The switch to the dialer is posted, so it runs after the current lifecycle call
                 // finishes.
@@ -491,9 +493,9 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
         // to 0 px is recomputed on every call.
         int retVal = BlaBlaHome.dpToPxHashMap.get(dp);
         if (retVal == 0) {
-            // Scales by xdpi over the 160 dpi baseline. For example, at xdpi 320 a value of 24 dp
-            // gives 48 px.
-            float px = dp * (BlaBlaApplication.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT);
+            // Scales by the logical density over the 160 dpi baseline. For example, at 320 dpi a
+            // value of 24 dp gives 48 px.
+            float px = dp * (BlaBlaApplication.displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
             retVal = Math.round(px);
             BlaBlaHome.dpToPxHashMap.put(dp, retVal);
         }

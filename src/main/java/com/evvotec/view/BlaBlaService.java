@@ -99,6 +99,8 @@ public class BlaBlaService extends Service implements CallViewListener {
 
         Log.d("com.blablaConnect","Stop serviceeeeeeeeeeeeeeeeeeeeeee");
         BlaBlaApplication.getCallController().removeCallViewListener(this);
+        if (phoneConnectivityReceiver != null)
+            telephonyManager.listen(phoneConnectivityReceiver, PhoneStateListener.LISTEN_NONE);
         UserController.sipConnected = false;
         BlaBlaApplication.getUserController().sipLogOut();
         super.onDestroy();
@@ -191,6 +193,8 @@ public class BlaBlaService extends Service implements CallViewListener {
         int inCallStream = getInCallStream();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setRingerMode(previousAudioState);
+        // Restored once: a later native call must not bring back this saved mode.
+        previousAudioState = -1;
         audioManager.setMicrophoneMute(false);
         audioManager.setStreamSolo(inCallStream, false);
     }

@@ -347,12 +347,14 @@ public class ContactsFragment extends BlaBlaActivity {
                 }
                 // One runnable is reused. If a post is still pending, swapping its contacts means
                 // it runs with the newest snapshot.
-                if (contactsListFragment.setAdapterRunnable == null)
-                    contactsListFragment.setAdapterRunnable = new SetAdapterRunnable(contactsListFragment);
-                contactsListFragment.setAdapterRunnable.contacts = allAddressBookContacts;
+                // Read once, as onDestroy on the UI thread may clear the field meanwhile.
+                SetAdapterRunnable setAdapterRunnable = contactsListFragment.setAdapterRunnable;
+                if (setAdapterRunnable == null)
+                    setAdapterRunnable = contactsListFragment.setAdapterRunnable = new SetAdapterRunnable(contactsListFragment);
+                setAdapterRunnable.contacts = allAddressBookContacts;
                 // The handler was created on the thread that built the fragment, so the adapter
                 // update runs there, not on this worker thread.
-                contactsListFragment.handler.post(contactsListFragment.setAdapterRunnable);
+                contactsListFragment.handler.post(setAdapterRunnable);
             }
         }
 

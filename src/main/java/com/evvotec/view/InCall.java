@@ -204,12 +204,12 @@ public class InCall extends BlaBlaActivity implements View.OnClickListener,
 		initialize.start() ;
 
 		// Five seconds after creation, a call that still has no pjsipId (or none at all) is ended
-		// through the normal end button path. The callEnded flag keeps this from firing after the
-		// user has already hung up.
+		// through the normal end button path. The callEnded flag, and a screen already closing,
+		// keep this from firing after the call is over.
 		new android.os.Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if((currentCall == null || currentCall.pjsipId == -1) && !callEnded){
+				if((currentCall == null || currentCall.pjsipId == -1) && !callEnded && !isFinishing()){
 					Toast.makeText(BlaBlaApplication.context, "Not connected to voice services, please try again later", Toast.LENGTH_LONG).show();
 					endCallButton.performClick() ;
 				}
@@ -287,12 +287,16 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 		super.onDestroy();
 	
 		if( initialize.isAlive() )
-			initialize.stop() ;
+			initialize.interrupt() ;
 		
 		BlaBlaApplication.getCallController().removeCallViewListener(this);
 		if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 			proximityWakeLock.release();
 		}
+		if (screenLock != null && screenLock.isHeld()) {
+			screenLock.release();
+		}
+		toneGenerator.release();
 
 
 		contactImage.setImageBitmap(null);

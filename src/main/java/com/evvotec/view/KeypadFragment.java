@@ -124,6 +124,14 @@ public class KeypadFragment extends BlaBlaActivity {
 		}
 
 		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// onViewCreated makes a new one for the next view.
+			if (toneGenerator != null)
+				toneGenerator.release();
+		}
+
+		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			try {
 				super.onViewCreated(view, savedInstanceState);

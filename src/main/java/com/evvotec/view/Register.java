@@ -165,6 +165,14 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 	public void onNothingSelected(AdapterView<?> arg0) {
 
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A registration still running must not leave its dialog on a screen that is gone.
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
+	}
+
 	private class Registering extends AsyncTask<Void, Void, Void> {
 		HashMap<String, Object> msg;
 

@@ -135,6 +135,9 @@ public class ServicesFragment extends BlaBlaActivity{
         @Override
         public void onDestroy(){
             super.onDestroy();
+            // A lookup still running must not leave its dialog on a screen that is gone.
+            if (dialog != null && dialog.isShowing())
+                dialog.dismiss();
         }
         /**
          * Rate lookup. The reply is split on ";", with a "destination=" field first and a "rate="
@@ -143,7 +146,8 @@ public class ServicesFragment extends BlaBlaActivity{
         private class getRate extends AsyncTask<Void, Void, Void> {
             String rates[] = null;
             /**
-             * This dialog belongs to the task and hides the fragment's field of the same name.
+             * This dialog belongs to the task and hides the fragment's field of the same name; the
+             * fragment's field holds it too, so the fragment can close it when it is destroyed.
              */
             ProgressDialog dialog;
             Context context;
@@ -156,6 +160,7 @@ public class ServicesFragment extends BlaBlaActivity{
             protected void onPreExecute() {
                 dialog = ProgressDialog.show(context, "",
                         "Loading. Please wait...", true);
+                Services.this.dialog = dialog;
             }
 
             @Override
@@ -170,8 +175,9 @@ public class ServicesFragment extends BlaBlaActivity{
             @Override
             protected void onPostExecute(Void result) {
                 // Strips the prefixes and joins them, e.g. "destination=X;rate=0.10" shows as "X
-                // ,, 0.10".
-                String r = (rates[0].replaceAll("destination=", "") + " ,, " + rates[1].replaceAll("rate=", ""));
+                // ,, 0.10". A reply without both fields, such as an error text or none, is shown
+                // as it came.
+                String r = rates.length > 1 ? (rates[0].replaceAll("destination=", "") + " ,, " + rates[1].replaceAll("rate=", "")) : rates[0];
                 rateText.setVisibility(View.VISIBLE);
                 rateText.setText(r);
                 dialog.dismiss();

@@ -68,6 +68,16 @@ public class SplashScreen extends BlaBlaActivity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A splash left before its delay opens no login screen, and is not kept.
+		mHandler.removeCallbacksAndMessages(null);
+		if (context == this)
+			context = null;
+	}
+
 	private void animateLogo()
 	{
         AnimationUtils.loadAnimation(this, R.anim.clockwise_refresh);
