@@ -94,14 +94,14 @@ public class VoipProvider {
     private void answer(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Account account = accounts.get(normalize(query.getOrDefault("username", "")));
         if (path.endsWith("/available_credit.php")) {
-            Account account = accounts.get(normalize(query.getOrDefault("username", "")));
             if (account == null)
                 reply(exchange, 404, "unknown account");
             else
                 reply(exchange, 200, account.balance);
         } else if (path.endsWith("/get_destination_rate.php")) {
-            if (!accounts.containsKey(normalize(query.getOrDefault("username", "")))) {
+            if (account == null) {
                 reply(exchange, 404, "unknown account");
                 return;
             }
