@@ -24,8 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Tracks one active call in the static currentCall. SIP events whose id differs from
- * currentCall.pjsipId are ignored. Each callback sets a status: 4 initiated, 5 ringing, 6 started,
- * 7 ended, 8 canceled.
+ * currentCall.pjsipId are ignored. Each callback sets the call's status.
  */
 public class CallController implements CallListener{
 
@@ -107,8 +106,7 @@ public class CallController implements CallListener{
 					currentCall = new Call();
 					currentCallDuration = 0;
 					currentCall.contact = number;
-					// outgoing call
-					currentCall.type = 1;
+					currentCall.type = Call.TYPE_OUTGOING;
 					if (isBlaBlaCall) {
 						currentCall.isBlaBlaCall = true;
 					}
@@ -153,7 +151,7 @@ public class CallController implements CallListener{
 					// A call that has already failed or been declined is cleared by another thread.
 					Call call = currentCall;
 					if (call != null) {
-						call.status = 4;
+						call.status = Call.STATUS_INITIATED;
 						NotificationHandler.generateInCallNotification(BlaBlaApplication.context,
 								call, AddressBookController.getNameIfFound(call.contact));
 					}
@@ -271,8 +269,8 @@ public class CallController implements CallListener{
 				Log.d("com.blablaConnect",MethodTag + "   onCallInitiated()" + pjsipCallId);	
 				// confirmed sip id, change object status
 				currentCall.pjsipId=pjsipCallId;
-				currentCall.status = 4;
-				currentCall.type = 1;
+				currentCall.status = Call.STATUS_INITIATED;
+				currentCall.type = Call.TYPE_OUTGOING;
 				currentCall.date=new Date();
 				Thread call=new Thread(new Runnable() {
 
@@ -305,7 +303,7 @@ public class CallController implements CallListener{
 			Log.d("com.blablaConnect", MethodTag + "   onCallRinging()" + call_id);
 			Log.d("kamal","in onCallRinging incallController");
 			if(currentCall!= null && call_id == currentCall.pjsipId){
-				currentCall.status = 5;
+				currentCall.status = Call.STATUS_RINGING;
 				for(CallViewListener listener : listeners){
 					listener.onCallRinging(currentCall);
 				}				
@@ -327,7 +325,7 @@ public class CallController implements CallListener{
 				startedTimer=SystemClock.elapsedRealtime();
 				durationTimer=new DurationTimer();
 				timer.schedule(durationTimer, 0, 1000);
-				currentCall.status=6;
+				currentCall.status=Call.STATUS_STARTED;
 				for(CallViewListener listener : listeners){
 					listener.onCallStarted(currentCall);
 				}
@@ -342,7 +340,7 @@ public class CallController implements CallListener{
 
 	/**
 	 * Unlike the other end paths, this one updates the record on the calling thread. An incoming
-	 * call (type 2) that is canceled becomes type 3.
+	 * call that is canceled becomes a missed one.
 	 */
 	@Override
 	public void onCallCanceled(int call_id)
@@ -350,9 +348,9 @@ public class CallController implements CallListener{
 		try {
 			if(currentCall!= null && call_id==currentCall.pjsipId){
 				currentCall.pjsipId=call_id;
-				currentCall.status = 8;
-				if (currentCall.type == 2)
-					currentCall.type = 3;
+				currentCall.status = Call.STATUS_CANCELLED;
+				if (currentCall.type == Call.TYPE_INCOMING)
+					currentCall.type = Call.TYPE_MISSED;
 				if(durationTimer != null)
 					durationTimer.cancel();
 				if(currentCall!=null)
@@ -375,11 +373,10 @@ public class CallController implements CallListener{
 			Log.d("com.blablaConnect", MethodTag + "   onCallBusy()" + call_id);
 			if(currentCall!= null){
 				if (call_id==currentCall.pjsipId){
-					// Busy while ringing (5) gives 10, otherwise 9.
-					if (currentCall.status == 5)
-						currentCall.status = 10;
+					if (currentCall.status == Call.STATUS_RINGING)
+						currentCall.status = Call.STATUS_DECLINED;
 					else 	    				
-						currentCall.status=9;
+						currentCall.status=Call.STATUS_BUSY;
 
 					if(durationTimer != null)
 						durationTimer.cancel();
@@ -414,9 +411,9 @@ public class CallController implements CallListener{
 
 		try {
 			if(currentCall!= null && call_id==currentCall.pjsipId){
-				currentCall.status=7;
+				currentCall.status=Call.STATUS_ENDED;
 				currentCall.duration=currentCallDuration;
-				if (currentCall.isBlaBlaCall != true && currentCall.type == 1)
+				if (currentCall.isBlaBlaCall != true && currentCall.type == Call.TYPE_OUTGOING)
 				{
 					// Whole minutes plus one, e.g. 125000 ms gives 2, so 3 × rate is billed. Only
 					// outgoing non-BlaBla calls with a known rate are costed.
@@ -450,7 +447,7 @@ public class CallController implements CallListener{
 		try {
 			if (currentCall!= null && call_id==currentCall.pjsipId){
 				currentCall.pjsipId=call_id;
-				currentCall.status=12;
+				currentCall.status=Call.STATUS_FAILED;
 				if (durationTimer != null)
 					durationTimer.cancel();
 				for (CallViewListener listener : listeners) {
@@ -482,11 +479,10 @@ public class CallController implements CallListener{
 		try {
 			if (currentCall!= null && call_id==currentCall.pjsipId){
 				currentCall.pjsipId=call_id;
-				// Failure while ringing (5) gives 13, otherwise 12.
-				if (currentCall.status == 5)
-					currentCall.status = 13;
+				if (currentCall.status == Call.STATUS_RINGING)
+					currentCall.status = Call.STATUS_NO_ANSWER;
 				else 	    				
-					currentCall.status=12;
+					currentCall.status=Call.STATUS_FAILED;
 
 				if (durationTimer != null)
 					durationTimer.cancel();
@@ -517,11 +513,10 @@ public class CallController implements CallListener{
 
 		try {
 			if (currentCall!= null && call_id==currentCall.pjsipId){
-				// A declined incoming call gives 11, an outgoing one 10.
-				if(currentCall.type == 2)
-					currentCall.status = 11;
+				if(currentCall.type == Call.TYPE_INCOMING)
+					currentCall.status = Call.STATUS_REJECTED;
 				else
-					currentCall.status = 10;
+					currentCall.status = Call.STATUS_DECLINED;
 
 				if(durationTimer != null)
 					durationTimer.cancel();
@@ -565,9 +560,8 @@ public class CallController implements CallListener{
 					currentCall.contact = number;
 				}
 				Log.d("com.blablaConnect","number after split : "+currentCall.contact );
-				// incoming call, ringing
-				currentCall.type = 2;
-				currentCall.status = 5;
+				currentCall.type = Call.TYPE_INCOMING;
+				currentCall.status = Call.STATUS_RINGING;
 				currentCall.pjsipId=call_id;
 				currentCall.date=new Date();
 				Log.d("com.blablaConnect",MethodTag + "   onIncomingCall()" + call_id+"   ==> "+currentCall.contact);	
@@ -617,7 +611,7 @@ public class CallController implements CallListener{
 							TimeUnit.MILLISECONDS.toSeconds(currentCallDuration) - 
 							TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentCallDuration)));
 					if (currentCall != null) {
-						if (currentCall.isBlaBlaCall != true && currentCall.type == 1){
+						if (currentCall.isBlaBlaCall != true && currentCall.type == Call.TYPE_OUTGOING){
 							Long mins = TimeUnit.MILLISECONDS.toMinutes(currentCallDuration);
 							if (rate != null){
 								currentCall.cost = String.valueOf((mins+1)*Double.parseDouble(rate));

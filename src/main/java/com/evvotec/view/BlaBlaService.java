@@ -130,8 +130,7 @@ public class BlaBlaService extends Service implements CallViewListener {
 
         NotificationHandler.removeInCallNotification();
         if (call != null) {
-            // type 3 marks a missed call
-            if (call.type == 3) {
+            if (call.type == Call.TYPE_MISSED) {
                 NotificationHandler notificationHandler = new NotificationHandler();
                 notificationHandler.generateMissedCallNotification(this, call);
             }

@@ -317,34 +317,34 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 	}
 	
 	/**
-	 * Any state not listed, including the 11 set on reject, is shown as Ended.
+	 * Any state not listed, including the rejected status set on reject, is shown as Ended.
 	 */
 	public String getCallStatus(int call_state){
 		String status_str = "";
 
 		switch (call_state) {
-		case 4:
+		case Call.STATUS_INITIATED:
 			status_str = getString(R.string.Dialling);
 			break;
-		case 5:
+		case Call.STATUS_RINGING:
 			status_str = getString(R.string.Ringing);
 			break;
-		case 6:
+		case Call.STATUS_STARTED:
 			status_str = getString(R.string.Connected);
 			break;
-		case 7:
+		case Call.STATUS_ENDED:
 			status_str = getString(R.string.Ended);
 			break;
-		case 8:
+		case Call.STATUS_CANCELLED:
 			status_str = getString(R.string.Canceled);
 			break;
-		case 9:
+		case Call.STATUS_BUSY:
 			status_str = getString(R.string.Busy);
 			break;
-		case 10:
+		case Call.STATUS_DECLINED:
 			status_str = getString(R.string.Declined);
 			break;
-		case 13:
+		case Call.STATUS_NO_ANSWER:
 			status_str = getString(R.string.No_answer);
 			break;
 		default:
@@ -354,16 +354,16 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 	}
 	
 	public int getCallStatusColor(int call_state) {
-		// ARGB values with partial alpha; this default is used for every state other than 4, 5 and
-		// 6.
+		// ARGB values with partial alpha; this default is used for every state other than initiated,
+		// ringing and started.
 		int statusColor = 0xBBC95E00;
 
 		switch (call_state) {
-		case 4:
-		case 5:
+		case Call.STATUS_INITIATED:
+		case Call.STATUS_RINGING:
 			statusColor = 0xBB000000;
 			break;
-		case 6:
+		case Call.STATUS_STARTED:
 			statusColor = 0xAA2A9E00;
 			break;
 		default:
@@ -449,16 +449,16 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 			// If the controller has already cleared its call, a fresh Call takes the ended status
 			// so the end screen can still be shown.
 			if( CallController.currentCall == null ) currentCall = new Call();
-			currentCall.status = 11;
+			currentCall.status = Call.STATUS_REJECTED;
 			onCallEnded(currentCall);
 			break;
 		case R.id.acceptButton:
 			BlaBlaApplication.getCallController().answerCall();
 			break;
 		case R.id.hold:
-			// Hold is only toggled while the call is in state 6; the icon shows the action the
+			// Hold is only toggled while the call is started; the icon shows the action the
 			// next press will take.
-			if (currentCall.status == 6) {
+			if (currentCall.status == Call.STATUS_STARTED) {
 				if (currentCall.isHolded) {
 					holdButton.setImageBitmap(BlaBlaHome.getImageManager().getBitmap(R.drawable.hold_1));
 					BlaBlaApplication.getCallController().unHoldCall();
@@ -519,7 +519,7 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 				currentCall.isSpeakerActivated = !currentCall.isSpeakerActivated;
 			break;
 		case R.id.muteMic:
-			if (currentCall.status == 6) {
+			if (currentCall.status == Call.STATUS_STARTED) {
 				if (currentCall.isMicMuted) {
 					muteButton.setImageBitmap(BlaBlaHome.getImageManager().getBitmap(R.drawable.mute));
 					BlaBlaApplication.getCallController().unMuteMic();
@@ -536,7 +536,7 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 			callEnded = true ;
 			BlaBlaApplication.getCallController().endCall();
 			if( CallController.currentCall == null ) currentCall = new Call();
-			currentCall.status = 7;
+			currentCall.status = Call.STATUS_ENDED;
 			onCallEnded(currentCall);
 			break;
 		}
@@ -652,7 +652,7 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 				
 				break;
 			case CALL_STARTED:
-				if ( inCall.get().currentCall != null && inCall.get().currentCall.type != 2 )
+				if ( inCall.get().currentCall != null && inCall.get().currentCall.type != Call.TYPE_INCOMING )
 					inCall.get().vibrator.vibrate(200);
 
 				if (inCall.get().callOptios.getVisibility() == View.INVISIBLE) {
@@ -762,9 +762,9 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 				if ( inCall.get().currentCall != null && inCall.get().currentCall.contact != null){
 					inCall.get().contact = AddressBookController.getNameIfFound(inCall.get().currentCall.contact);
 					
-					// A type 2 call not yet in state 6 is treated as ringing: the screen is woken
+					// An incoming call not yet started is treated as ringing: the screen is woken
 					// and the incoming layout is shown.
-					if ( inCall.get().currentCall.type == 2 && inCall.get().currentCall.status != 6 ) {
+					if ( inCall.get().currentCall.type == Call.TYPE_INCOMING && inCall.get().currentCall.status != Call.STATUS_STARTED ) {
 						inCall.get().setAudioInCall();
 						inCall.get().handler.sendEmptyMessage(INCOMING_CALL);
 					}
@@ -931,9 +931,9 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// While a type 2 call rings unanswered, the volume and power keys only silence the ringer,
+		// While an incoming call rings unanswered, the volume and power keys only silence the ringer,
 		// and the event is consumed.
-		if (currentCall != null && currentCall.type == 2 && currentCall.status != 6){
+		if (currentCall != null && currentCall.type == Call.TYPE_INCOMING && currentCall.status != Call.STATUS_STARTED){
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
 					|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_POWER) {
 				BlaBlaService.stopRing();
