@@ -547,7 +547,7 @@ public class ContactsController {
 						blablaContacts.get(i).addressBookPhoto = buddy.addressBookPhoto;
 					if (buddy.emojiStatusMessage != null)
 						blablaContacts.get(i).emojiStatusMessage = buddy.emojiStatusMessage;
-					if (buddy.type != -1)
+					if (buddy.type != Contact.NOT_BLABLA_CONTACT)
 						blablaContacts.get(i).type = buddy.type;
 					if (buddy.isPrivate != -1)
 						blablaContacts.get(i).isPrivate = buddy.isPrivate;
@@ -560,8 +560,9 @@ public class ContactsController {
 
 	/**
 	 * A non-empty address-book name wins. Otherwise, if getContactPhoneNumber is set, the cached
-	 * contact's name is used, but only when its type is 1 or 2. getFromServer is not read. A null
-	 * number throws, and the exception is caught, so null is returned.
+	 * contact's name is used, but only when its type is SUBSCRIBTION_TO or SUBSCRIBTION_BOTH.
+	 * getFromServer is not read. A null number throws, and the exception is caught, so null is
+	 * returned.
 	 */
 	public String getContactName(String contactNumber,
 			boolean getContactPhoneNumber, boolean getFromServer) {
@@ -582,8 +583,8 @@ public class ContactsController {
 			if (getContactPhoneNumber) {
 				Contact buddy = getContactFromLocalArray(contactNumber);
 				if (buddy != null) {
-					if (buddy.type == 2
-							|| buddy.type == 1)
+					if (buddy.type == Contact.SUBSCRIBTION_BOTH
+							|| buddy.type == Contact.SUBSCRIBTION_TO)
 						contactName = buddy.name;
 				}
 			}

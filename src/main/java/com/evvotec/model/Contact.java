@@ -263,7 +263,7 @@ public class Contact extends Participant implements Parcelable {
 				contactValues.put(FIELD_STATUS_MESSAGE, statusMessage);
 			}
 
-			if (type != -1) {
+			if (type != NOT_BLABLA_CONTACT) {
 				contactValues.put(FIELD_SUBSCRIBTION, type);
 			}
 			if (lastSeen != null) {
