@@ -11,6 +11,8 @@ import com.evvotec.view.BlaBlaApplication;
 import java.util.ArrayList;
 import java.util.TimerTask;
 
+import javax.sip.message.Response;
+
 /**
  * The user's login on the provider's SIP server, reported to the LoginListeners on the main
  * thread.
@@ -73,7 +75,7 @@ public class UserController {
 	 * The final status of each REGISTER that SipManager sends, 0 when none could be sent.
 	 */
 	void onRegistrationState(final int status) {
-		if (status == 200) {
+		if (status == Response.OK) {
 			sipConnected = true;
 			CONNECTION_STATUS = 2;
 			sipAccountId = SipManager.ACCOUNT_ID;
@@ -87,7 +89,8 @@ public class UserController {
 		} else {
 			sipConnected = false;
 			CONNECTION_STATUS = 3;
-			final int credentials = status == 401 || status == 403 || status == 404
+			final int credentials = status == Response.UNAUTHORIZED || status == Response.FORBIDDEN
+					|| status == Response.NOT_FOUND
 					? CREDENTIALS_REFUSED : CREDENTIALS_NOT_CHECKED;
 			notifyListeners(new ListenerCall() {
 				public void call(LoginListener listener) {
