@@ -444,22 +444,22 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
 
     @Override
     public void onPageSelected(int i) {
-        // The cases match the index constants. Every case collapses the contacts menu item's
-        // expanded action view, so it never stays open on another tab.
+        // Every case collapses the contacts menu item's expanded action view, so it never stays
+        // open on another tab.
         switch (i) {
-            case 0:
+            case DIALER_INDEX:
                 if (ContactsFragment.ContactsListFragment.menuItem != null) {
                     MenuItemCompat.collapseActionView(ContactsFragment.ContactsListFragment.menuItem);
                 }
                 toolBarTitle.setText("Dialer");
                 break;
-            case 1:
+            case CONTACT_INDEX:
                 if (ContactsFragment.ContactsListFragment.menuItem != null) {
                     MenuItemCompat.collapseActionView(ContactsFragment.ContactsListFragment.menuItem);
                 }
                 toolBarTitle.setText("Contacts");
                 break;
-            case 2:
+            case LOG_INDEX:
                 // Each visit to the Log tab starts a new thread, which keeps the calls update off
                 // the main thread.
                 Thread makeCallSeen = new Thread(new Runnable() {
@@ -474,7 +474,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
                 }
                 toolBarTitle.setText("Log");
                 break;
-            case 3:
+            case SERVICES_INDEX:
                 if (ContactsFragment.ContactsListFragment.menuItem != null) {
                     MenuItemCompat.collapseActionView(ContactsFragment.ContactsListFragment.menuItem);
                 }

@@ -45,17 +45,17 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
 
         // FragmentPagerAdapter calls this only when it has no fragment yet for the position.
-        if(position == 0) // if the position is 0 we are returning the First tab
+        if(position == BlaBlaHome.DIALER_INDEX)
         {
             KeypadFragment.Keypad keypad = new KeypadFragment.Keypad();
             return keypad;
         }
-        else if (position == 1)             // position 1 is the second tab
+        else if (position == BlaBlaHome.CONTACT_INDEX)
         {
             ContactsFragment.ContactsListFragment contacts = new ContactsFragment.ContactsListFragment();
             return contacts;
         }
-        else if(position == 2)
+        else if(position == BlaBlaHome.LOG_INDEX)
         {
             RecentFragment.RecentListFragment recents = new RecentFragment.RecentListFragment();
             return recents;
