@@ -5,6 +5,7 @@ import android.media.AudioAttributes;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Vibrator;
 
 /**
@@ -28,7 +29,7 @@ public class Ringer {
         if (ringtone != null) {
             ringtone.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-            if (Utils.isCompatible(28))
+            if (Utils.isCompatible(Build.VERSION_CODES.P))
                 ringtone.setLooping(true);
             ringtone.play();
         }

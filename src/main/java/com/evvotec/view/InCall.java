@@ -384,64 +384,62 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 		switch (v.getId()) {
 		case R.id.button1:
 			key = "1";
-			// The argument is a ToneGenerator tone id: 0 to 9 match TONE_DTMF_0 to TONE_DTMF_9, 10
-			// is TONE_DTMF_S (star) and 11 is TONE_DTMF_P (pound).
-			audioManager(1);
+			audioManager(ToneGenerator.TONE_DTMF_1);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "1");
 			break;
 		case R.id.button2:
 			key = "2";
-			audioManager(2);
+			audioManager(ToneGenerator.TONE_DTMF_2);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "2");
 			break;
 		case R.id.button3:
 			key = "3";
-			audioManager(3);
+			audioManager(ToneGenerator.TONE_DTMF_3);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "3");
 			break;
 		case R.id.button4:
 			key = "4";
-			audioManager(4);
+			audioManager(ToneGenerator.TONE_DTMF_4);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "4");
 			break;
 		case R.id.button5:
 			key = "5";
-			audioManager(5);
+			audioManager(ToneGenerator.TONE_DTMF_5);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "5");
 			break;
 		case R.id.button6:
 			key = "6";
-			audioManager(6);
+			audioManager(ToneGenerator.TONE_DTMF_6);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "6");
 			break;
 		case R.id.button7:
 			key = "7";
-			audioManager(7);
+			audioManager(ToneGenerator.TONE_DTMF_7);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "7");
 			break;
 		case R.id.button8:
 			key = "8";
-			audioManager(8);
+			audioManager(ToneGenerator.TONE_DTMF_8);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "8");
 			break;
 		case R.id.button9:
 			key = "9";
-			audioManager(9);
+			audioManager(ToneGenerator.TONE_DTMF_9);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "9");
 			break;
 		case R.id.buttonstar:
 			key = "*";
-			audioManager(10);
+			audioManager(ToneGenerator.TONE_DTMF_S);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "*");
 			break;
 		case R.id.button0:
 			key = "0";
-			audioManager(0);
+			audioManager(ToneGenerator.TONE_DTMF_0);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "0");
 			break;
 		case R.id.buttonpound:
 			key = "#";
-			audioManager(11);
+			audioManager(ToneGenerator.TONE_DTMF_P);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "#");
 			break;
 		case R.id.rejectButton:

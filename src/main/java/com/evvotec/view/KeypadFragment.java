@@ -360,53 +360,52 @@ public class KeypadFragment extends BlaBlaActivity {
 				break;
 			case R.id.button1:
 				phoneText += "1";
-				audioManager(1);
+				audioManager(ToneGenerator.TONE_DTMF_1);
 
 				break;
 			case R.id.button2:
 				phoneText += "2";
-				audioManager(2);
+				audioManager(ToneGenerator.TONE_DTMF_2);
 				break;
 			case R.id.button3:
 				phoneText += "3";
-				audioManager(3);
+				audioManager(ToneGenerator.TONE_DTMF_3);
 				break;
 			case R.id.button4:
 				phoneText += "4";
-				audioManager(4);
+				audioManager(ToneGenerator.TONE_DTMF_4);
 				break;
 			case R.id.button5:
 				phoneText += "5";
-				audioManager(5);
+				audioManager(ToneGenerator.TONE_DTMF_5);
 				break;
 			case R.id.button6:
 				phoneText += "6";
-				audioManager(6);
+				audioManager(ToneGenerator.TONE_DTMF_6);
 				break;
 			case R.id.button7:
 				phoneText += "7";
-				audioManager(7);
+				audioManager(ToneGenerator.TONE_DTMF_7);
 				break;
 			case R.id.button8:
 				phoneText += "8";
-				audioManager(8);
+				audioManager(ToneGenerator.TONE_DTMF_8);
 				break;
 			case R.id.button9:
 				phoneText += "9";
-				audioManager(9);
+				audioManager(ToneGenerator.TONE_DTMF_9);
 				break;
 			case R.id.buttonstar:
 				phoneText += "*";
-				// ToneGenerator DTMF tones 0 to 9 match their digits, 10 is star and 11 is pound.
-				audioManager(10);
+				audioManager(ToneGenerator.TONE_DTMF_S);
 				break;
 			case R.id.button0:
 				phoneText += "0";
-				audioManager(0);
+				audioManager(ToneGenerator.TONE_DTMF_0);
 				break;
 			case R.id.buttonpound:
 				phoneText += "#";
-				audioManager(11);
+				audioManager(ToneGenerator.TONE_DTMF_P);
 				break;
 			case R.id.callButton:
 				//check if the user has not entered any number as destination
