@@ -272,7 +272,7 @@ public class CallController implements CallListener{
 				currentCall.status = Call.STATUS_INITIATED;
 				currentCall.type = Call.TYPE_OUTGOING;
 				currentCall.date=new Date();
-				Thread call=new Thread(new Runnable() {
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -283,8 +283,7 @@ public class CallController implements CallListener{
 							Log.d("com.blablaConnect",ExceptionTag,e);							
 						}
 					}
-				});
-				call.start();		
+				}).start();
 	
 				for(int i=0;i<listeners.size();i++){
 					listeners.get(i).onCallInitiated(currentCall);
@@ -385,7 +384,7 @@ public class CallController implements CallListener{
 					}
 					// currentCall stays set until this thread runs, so a makeCall right after busy
 					// can still be refused.
-					Thread call=new Thread(new Runnable() {
+					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -394,8 +393,7 @@ public class CallController implements CallListener{
 								currentCall=null;
 							}
 						}
-					});
-					call.start();					
+					}).start();
 				}
 			}
 		}
@@ -455,7 +453,7 @@ public class CallController implements CallListener{
 				}
 				// Read before the background thread nulls currentCall.
 				final String number = currentCall.contact;
-				Thread call = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -464,8 +462,7 @@ public class CallController implements CallListener{
 							currentCall = null;
 						}
 					}
-				});
-				call.start();
+				}).start();
 				Log.d("com.blablaConnect","call sendMissedCallMessage with number===> "+number);
 			}	
 		}
@@ -490,7 +487,7 @@ public class CallController implements CallListener{
 				for (CallViewListener listener : listeners) {
 					listener.onCallEnded(currentCall);
 				}
-				Thread call = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -499,8 +496,7 @@ public class CallController implements CallListener{
 							currentCall = null;
 						}
 					}
-				});
-				call.start();		
+				}).start();
 			}
 		}
 		catch (Exception e) {
@@ -523,7 +519,7 @@ public class CallController implements CallListener{
 				for(CallViewListener listener : listeners){
 					listener.onCallEnded(currentCall);
 				}
-				Thread call=new Thread(new Runnable() {
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -532,8 +528,7 @@ public class CallController implements CallListener{
 							currentCall=null;
 						}
 					}
-				});
-				call.start();			
+				}).start();
 			}
 		}
 		catch (Exception e) {
@@ -568,15 +563,14 @@ public class CallController implements CallListener{
 
 				// The thread keeps this call, as a caller's cancel may clear currentCall before it runs.
 				final Call incoming = currentCall;
-				Thread call=new Thread(new Runnable() {
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {						
 						incoming.id=(int)incoming.insert();
 						Log.d("com.blablaConnect",MethodTag+"  inserterd call id ===> "+incoming.id);
 					}
-				});
-				call.start();
+				}).start();
 	
 				for(int i=0;i<listeners.size();i++){
 					listeners.get(i).onIncomingCall(currentCall);

@@ -175,15 +175,13 @@ public class Call
   
   public long insert()
   {
-    long result = BlaBlaApplication.getDataBaseCreator().insert(CALLS_TABLE_NAME, this.getContentValues());
-    return result;
+    return BlaBlaApplication.getDataBaseCreator().insert(CALLS_TABLE_NAME, this.getContentValues());
   }
   
   public boolean update()
   {
 	    Log.d("com.blablaConnect", " Call Model===>   Update ()"+this.id );
-	    boolean res = BlaBlaApplication.getDataBaseCreator().update(CALLS_TABLE_NAME, FIELD_ID + " = " + this.id, this.getContentValues());
-	    return res;
+	    return BlaBlaApplication.getDataBaseCreator().update(CALLS_TABLE_NAME, FIELD_ID + " = " + this.id, this.getContentValues());
   }
   
   public void delete()
@@ -199,30 +197,26 @@ public class Call
   public static Cursor getCall(int id)
   {
     String sql = "select * from "+ CALLS_TABLE_NAME + " where " + FIELD_ID + " = " + id;
-    Cursor c = BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
-    return c;
+    return BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
   }
   
   public static Cursor getCallWithTime(Date date)
   {
     String sql = "select * from "+ CALLS_TABLE_NAME + " where " + FIELD_DATE+ " = " + date.getTime();
-    Cursor c = BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
-    return c;
+    return BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
   }
   
   public static Cursor getAllCalls()
   {
     String sql = "select * from "+ CALLS_TABLE_NAME + " where " + FIELD_USER_PROFILE_ID + " = " + UserProfile.loggedInAccount.id + " order by "+ FIELD_DATE + " desc ";
-    Cursor c = BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
-    return c;
+    return BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
   }
   
   public static Cursor getAllMissedCalls()
   {
     String sql = "select * from "+ CALLS_TABLE_NAME + " where " + FIELD_USER_PROFILE_ID + " = " + UserProfile.loggedInAccount.id 
     		+ " and "+FIELD_TYPE+" = "+ Call.TYPE_MISSED + " order by "+ FIELD_DATE + " desc ";
-    Cursor c = BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
-    return c;
+    return BlaBlaApplication.getDataBaseCreator().db.rawQuery(sql, null);
   }
 
   public static Call getLastCall(){

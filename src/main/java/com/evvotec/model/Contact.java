@@ -324,8 +324,7 @@ public class Contact extends Participant implements Parcelable {
 	}
 
 	public long insert() {
-		long result = BlaBlaApplication.getDataBaseCreator().insert(ROSTER_TABLE_NAME, getContentValues());
-		return result;
+		return BlaBlaApplication.getDataBaseCreator().insert(ROSTER_TABLE_NAME, getContentValues());
 	}
 
 	/**
@@ -333,9 +332,8 @@ public class Contact extends Participant implements Parcelable {
 	 * sqlEscapeString. Returns true only if at least one row changed.
 	 */
 	public boolean update() {
-		boolean result =  BlaBlaApplication.getDataBaseCreator().update(ROSTER_TABLE_NAME,
+		return BlaBlaApplication.getDataBaseCreator().update(ROSTER_TABLE_NAME,
 				FIELD_PHONE + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(jid)) + " AND " + FIELD_USER_PROFILE_ID + "=" + UserProfile.loggedInAccount.id, getContentValues());
-		return result;
 	}
 	
 	/**
@@ -350,9 +348,8 @@ public class Contact extends Participant implements Parcelable {
 	 * close it.
 	 */
 	public static Cursor loadAllContactsImages() {
-		Cursor cursor = BlaBlaApplication.getDataBaseCreator().db.rawQuery("select " + Contact.FIELD_AVATAR_DATA + ", " + Contact.FIELD_PHONE + " from " + Contact.ROSTER_TABLE_NAME
+		return BlaBlaApplication.getDataBaseCreator().db.rawQuery("select " + Contact.FIELD_AVATAR_DATA + ", " + Contact.FIELD_PHONE + " from " + Contact.ROSTER_TABLE_NAME
 				+ " where " + Contact.FIELD_USER_PROFILE_ID + "=" + UserProfile.loggedInAccount.id + " And ( " + Contact.FIELD_SUBSCRIBTION + " = " + Contact.SUBSCRIBTION_BOTH + " or " + Contact.FIELD_SUBSCRIBTION + " = " + Contact.SUBSCRIBTION_TO + " ) ORDER BY " + Contact.FIELD_NAME, null);
-		return cursor;
 	}
 	
 	public static final Parcelable.Creator<Contact> CREATOR = new Creator<Contact>() {

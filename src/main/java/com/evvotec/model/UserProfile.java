@@ -221,7 +221,7 @@ public class UserProfile {
      * call. id is read when the thread runs.
      */
     public void delete() {
-        Thread q = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -230,8 +230,7 @@ public class UserProfile {
                         .delete(UserProfile.ACCOUNTS_TABLE_NAME,
                                 UserProfile.FIELD_ID + " = " + id);
             }
-        });
-        q.start();
+        }).start();
     }
 
     /**

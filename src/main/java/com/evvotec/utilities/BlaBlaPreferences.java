@@ -131,10 +131,9 @@ public class BlaBlaPreferences {
     public int getKeyboardHight() {
         // Until a height is saved, the dimension resource is used in pixels and truncated by the
         // cast, for example 250.7 becomes 250.
-        int hight = prefs.getInt("keyboardHight",
+        return prefs.getInt("keyboardHight",
                 (int) context.getResources().getDimension(
                         R.dimen.keyboard_height));
-        return hight;
     }
 
     /**
@@ -149,8 +148,7 @@ public class BlaBlaPreferences {
 
     public String getSingleChatTonePath() {
         // null until a tone path has been saved.
-        String SingleChatTone = prefs.getString("SingleChatTonePath", null);
-        return SingleChatTone;
+        return prefs.getString("SingleChatTonePath", null);
     }
 
     /**
@@ -165,8 +163,7 @@ public class BlaBlaPreferences {
     }
 
     public String getGroupChatTonePath() {
-        String GroupChatTone = prefs.getString("GroupChatTonePath", null);
-        return GroupChatTone;
+        return prefs.getString("GroupChatTonePath", null);
     }
 
     /**
@@ -184,9 +181,8 @@ public class BlaBlaPreferences {
      */
     public int getSingleChatAlertStatus() {
         // Defaults to None (0), meaning not muted.
-        int SingleChatAlertStatus = prefs.getInt("SingleChatAlertStatus",
+        return prefs.getInt("SingleChatAlertStatus",
                 muteType.None.getNumericType());
-        return SingleChatAlertStatus;
     }
 
     /**
@@ -207,9 +203,8 @@ public class BlaBlaPreferences {
      */
     public int getGroupeChatAlertStatus() {
         // Uses its own key, so group muting is independent of single chat muting.
-        int GroupChatAlertStatus = prefs.getInt("GroupChatAlertStatus",
+        return prefs.getInt("GroupChatAlertStatus",
                 muteType.None.getNumericType());
-        return GroupChatAlertStatus;
     }
 
     /**
@@ -225,10 +220,8 @@ public class BlaBlaPreferences {
     }
 
     public int getVibration() {
-        int Vibration = prefs.getInt("Vibration",
+        return prefs.getInt("Vibration",
                 vibrationType.shortType.getNumericType());
-
-        return Vibration;
     }
 
     public void setIncomingMessageSoundStatus(
@@ -243,9 +236,8 @@ public class BlaBlaPreferences {
      */
     public boolean getIncomingMessageSoundStatus() {
         // Defaults to true when never set.
-        boolean IncomingMessageSoundStatus = prefs.getBoolean(
+        return prefs.getBoolean(
                 "IncomingMessageSoundStatus", true);
-        return IncomingMessageSoundStatus;
     }
 
     public void setInternalNotificationStatus(
@@ -259,9 +251,8 @@ public class BlaBlaPreferences {
      * @return internal notification status, true by default
      */
     public boolean getInternalNotificationStatus() {
-        boolean InternalNotificationStatus = prefs.getBoolean(
+        return prefs.getBoolean(
                 "InternalNotificationStatus", true);
-        return InternalNotificationStatus;
     }
 
     public void setLedColor(int LedColor) {
@@ -275,9 +266,8 @@ public class BlaBlaPreferences {
      */
     public int getLedColor() {
         // Stores and returns a LedColour number, not a color value.
-        int LedColor = prefs.getInt("LedColor",
+        return prefs.getInt("LedColor",
                 LedColour.Blue.getNumericType());
-        return LedColor;
     }
 
     /**
@@ -294,8 +284,7 @@ public class BlaBlaPreferences {
      * @see #setFontSize(int)
      */
     public int getFontSize() {
-        int fontSize = prefs.getInt("fontSize", FontSize.Normal.getNumericType());
-        return fontSize;
+        return prefs.getInt("fontSize", FontSize.Normal.getNumericType());
     }
 
     /**
@@ -314,9 +303,8 @@ public class BlaBlaPreferences {
     public int getLedColorForGroup() {
         // Uses its own key, so the group color defaults to Blue (6) even if the single chat color
         // was changed.
-        int LedColorForGroup = prefs.getInt("LedColorForGroup",
+        return prefs.getInt("LedColorForGroup",
                 LedColour.Blue.getNumericType());
-        return LedColorForGroup;
     }
 
     /**
@@ -329,10 +317,8 @@ public class BlaBlaPreferences {
     }
 
     public int getVibrationForGroup() {
-        int VibrationForGroup = prefs.getInt("VibrationForGroup",
+        return prefs.getInt("VibrationForGroup",
                 vibrationType.shortType.getNumericType());
-
-        return VibrationForGroup;
     }
 
     /**
@@ -349,9 +335,8 @@ public class BlaBlaPreferences {
 
     public boolean getVoiceMessageAutomaticDownloadStatus() {
         // Defaults to true when never set.
-        boolean VoiceMessageAutomaticDownloadStatus = prefs.getBoolean(
+        return prefs.getBoolean(
                 "VoiceMessageAutomaticDownloadStatus", true);
-        return VoiceMessageAutomaticDownloadStatus;
     }
 
     /**
@@ -367,8 +352,7 @@ public class BlaBlaPreferences {
 
     public String getInChatGlobalBackground() {
         // null until a background path has been saved.
-        String InChatGlobalBackground =prefs.getString("InChatGlobalBackground", null);
-        return InChatGlobalBackground;
+        return prefs.getString("InChatGlobalBackground", null);
     }
 
     /**
@@ -382,9 +366,7 @@ public class BlaBlaPreferences {
 
     public int getAutoDownloadFilesWifiStatus() {
         // Defaults to 0 when never set.
-        int AutoDownloadWifiStatus = prefs
-                .getInt("AutoDownloadWifiStatus", 0);
-        return AutoDownloadWifiStatus;
+        return prefs.getInt("AutoDownloadWifiStatus", 0);
     }
 
     public void setPrivateChatStatus(int PrivateChatStatus) {
@@ -394,9 +376,7 @@ public class BlaBlaPreferences {
     }
 
     public int getPrivateChatStatus() {
-        int PrivateChatStatus = prefs
-                .getInt("PrivateChatStatus", 0);
-        return PrivateChatStatus;
+        return prefs.getInt("PrivateChatStatus", 0);
     }
 
     /**
@@ -409,8 +389,6 @@ public class BlaBlaPreferences {
     }
 
     public long getLastweek() {
-        long lastweek = prefs
-                .getLong("week", 0);
-        return lastweek;
+        return prefs.getLong("week", 0);
     }
 }

@@ -60,8 +60,7 @@ public class AddAccountActivity extends BaseActivity {
                 else if (!password.getText().toString().equals(passwordConfirm.getText().toString()))
                     passwordConfirm.setError("Password doesn't match");
                 else {
-                    AddAccountTask mTask = new AddAccountTask(AddAccountActivity.this);
-                    mTask.execute();
+                    new AddAccountTask(AddAccountActivity.this).execute();
                 }
             }
         });

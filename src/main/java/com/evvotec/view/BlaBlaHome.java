@@ -74,8 +74,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
             // processIntentData may set it again below.
             BlaBlaHome.ExraNumber = null;
 
-            PackageManager manager = this.getPackageManager();
-            manager.getPackageInfo(this.getPackageName(), 0);
+            getPackageManager().getPackageInfo(this.getPackageName(), 0);
 
 
             mHandler = new Handler();
@@ -377,8 +376,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
         }
         if (intent.hasExtra("missedCall")) {
             // Posting the switch defers it until onNewIntent has returned.
-            Handler blabla = new Handler();
-            blabla.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     mViewPager.setCurrentItem(LOG_INDEX);
@@ -408,8 +406,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
                 }
                 // The switch to the dialer is posted, so it runs after the current lifecycle call
                 // finishes.
-                Handler hander = new Handler();
-                hander.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         mViewPager.setCurrentItem(DIALER_INDEX);

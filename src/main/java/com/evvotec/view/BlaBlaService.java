@@ -3,7 +3,6 @@ package com.evvotec.view;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -45,8 +44,7 @@ public class BlaBlaService extends Service implements CallViewListener {
         super.onCreate();
         try {
             Log.d("com.blablaConnect","OnCreate serviceeeeeeeeeeeeeeeeeeeeeee");
-            PackageManager manager = this.getPackageManager();
-            manager.getPackageInfo(this.getPackageName(), 0);
+            getPackageManager().getPackageInfo(this.getPackageName(), 0);
 
             BlaBlaApplication.getCallController().addCallViewListener(this);
             telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

@@ -312,8 +312,7 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 	 * 2.5 gives "2.5" and 3.0 gives "3". The decimal separator follows the default locale.
 	 */
 	public static String roundThreeDecimals(double d) {
-	    	DecimalFormat twoDForm = new DecimalFormat("#.###");
-	    	return twoDForm.format(d);
+	    	return new DecimalFormat("#.###").format(d);
 	}
 	
 	/**

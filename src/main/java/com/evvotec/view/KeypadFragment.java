@@ -100,8 +100,7 @@ public class KeypadFragment extends BlaBlaActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
-			View v = inflater.inflate(R.layout.dialer, container, false);
-			return v;
+			return inflater.inflate(R.layout.dialer, container, false);
 		}
 
 		@Override

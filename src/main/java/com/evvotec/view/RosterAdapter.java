@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.velsaria.R;
 import com.evvotec.model.AddressBookContact;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -52,8 +51,7 @@ public class RosterAdapter extends BaseAdapter implements Filterable{
 
 	public RosterAdapter(Context c)
 	{
-		WeakReference<Context> contextRef = new WeakReference<Context>(c);
-		context = contextRef.get();
+		context = c;
         placeHolderImage = BlaBlaHome.getImageManager().getBitmap(R.drawable.picture_unknown);
 	}
 

@@ -166,9 +166,8 @@ public class ServicesFragment extends BlaBlaActivity{
             @Override
             protected Void doInBackground(Void... arg0) {
                 // Runs off the UI thread and reads the EditText text there.
-                String tt = BlaBlaApplication.getWebserviceController()
-                        .getRate(UserProfile.loggedInAccount.userNumber, phoneNumber.getText().toString());
-                rates = tt.split("\\;");
+                rates = BlaBlaApplication.getWebserviceController()
+                        .getRate(UserProfile.loggedInAccount.userNumber, phoneNumber.getText().toString()).split("\\;");
                 return null;
             }
 

@@ -47,22 +47,18 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         // FragmentPagerAdapter calls this only when it has no fragment yet for the position.
         if(position == BlaBlaHome.DIALER_INDEX)
         {
-            KeypadFragment.Keypad keypad = new KeypadFragment.Keypad();
-            return keypad;
+            return new KeypadFragment.Keypad();
         }
         else if (position == BlaBlaHome.CONTACT_INDEX)
         {
-            ContactsFragment.ContactsListFragment contacts = new ContactsFragment.ContactsListFragment();
-            return contacts;
+            return new ContactsFragment.ContactsListFragment();
         }
         else if(position == BlaBlaHome.LOG_INDEX)
         {
-            RecentFragment.RecentListFragment recents = new RecentFragment.RecentListFragment();
-            return recents;
+            return new RecentFragment.RecentListFragment();
         }else{
             // Every position from 3 upward gets a Services page.
-            ServicesFragment.Services services = new ServicesFragment.Services();
-            return services;
+            return new ServicesFragment.Services();
         }
 
     }
