@@ -98,7 +98,7 @@ public class ContactsController {
 		String othernumber = null;
 		String mailwork = null;
 		String mailhome = null;
-		Cursor getAccountName = null;
+		Cursor accountCursor = null;
 		String account = null;
 		String accountType = null;
 		Cursor mailCursor = null;
@@ -143,7 +143,7 @@ public class ContactsController {
 				// The account name and type are read so the re-created contact is stored in the
 				// same account. If there are several raw contacts, the last one with a type wins;
 				// with none, such as a contact kept only on the phone, both stay null.
-				getAccountName = cr
+				accountCursor = cr
 						.query(ContactsContract.RawContacts.CONTENT_URI,
 								new String[] {
 										ContactsContract.RawContacts.ACCOUNT_NAME,
@@ -158,20 +158,20 @@ public class ContactsController {
 								ContactsContract.Contacts.CONTENT_URI,
 								Long.parseLong(contact_Id)),
 						ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-				while (getAccountName.moveToNext()) {
-					if (getAccountName
+				while (accountCursor.moveToNext()) {
+					if (accountCursor
 							.getString(
-									getAccountName
+									accountCursor
 											.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)) != null) {
-						account = getAccountName
-								.getString(getAccountName
+						account = accountCursor
+								.getString(accountCursor
 										.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
-						accountType = getAccountName
-								.getString(getAccountName
+						accountType = accountCursor
+								.getString(accountCursor
 										.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
 					}
 				}
-				getAccountName.close();
+				accountCursor.close();
 
 				mailCursor = cr
 						.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -313,8 +313,8 @@ public class ContactsController {
 		if (mailCursor != null) {
 			mailCursor.close();
 		}
-		if (getAccountName != null) {
-			getAccountName.close();
+		if (accountCursor != null) {
+			accountCursor.close();
 		}
 
 	}

@@ -157,7 +157,7 @@ public class Contact extends Participant implements Parcelable {
 		this.archivedMessagesCalled = false;
 
 		try {
-			Integer iLong = -1;
+			Integer intValue = -1;
 			String value = aValues.getAsString(FIELD_PHONE);
 			if (value != null) {
 				this.jid = value;
@@ -173,18 +173,18 @@ public class Contact extends Participant implements Parcelable {
 			}
 
 			// -1 in the values, or no value, means unset, so the constructor default is kept.
-			iLong = aValues.getAsInteger(FIELD_SUBSCRIBTION);
-			if (iLong != null && iLong != -1) {
-				this.type = iLong;
+			intValue = aValues.getAsInteger(FIELD_SUBSCRIBTION);
+			if (intValue != null && intValue != -1) {
+				this.type = intValue;
 			}
 
-			iLong = aValues.getAsInteger(FIELD_PRESENCE);
-			if (iLong != null && iLong != -1) {
-				this.presence = iLong;
+			intValue = aValues.getAsInteger(FIELD_PRESENCE);
+			if (intValue != null && intValue != -1) {
+				this.presence = intValue;
 			}
-			iLong = aValues.getAsInteger(FIELD_IS_PRIVATE);
-			if (iLong != null && iLong != -1) {
-				this.isPrivate = iLong;
+			intValue = aValues.getAsInteger(FIELD_IS_PRIVATE);
+			if (intValue != null && intValue != -1) {
+				this.isPrivate = intValue;
 			}
 			if (aValues.getAsInteger(FIELD_MUTE_NOTIFICATION) != null && aValues.getAsInteger(FIELD_MUTE_NOTIFICATION) != -1) {
 				this.muteNotification = aValues.getAsInteger(FIELD_MUTE_NOTIFICATION);

@@ -106,7 +106,7 @@ public class AddAccountActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
 
             // doInBackground runs off the main thread, so the toast is posted to the main looper
             // instead of being shown directly.

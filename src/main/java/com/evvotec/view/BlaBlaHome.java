@@ -38,7 +38,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
     public static final String MethodTag = "BlaBlaHome , Method==> ";
     public static final String ExceptionTag = "BlaBlaHome , Exception==> ";
     private static ImageManager imageManager;
-    public MenuItem item1;
+    public MenuItem searchItem;
     public MenuItem item2;
     public Handler mHandler;
     public boolean firstLogin = false;
@@ -435,15 +435,15 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Every case collapses the contacts menu item's expanded action view, so it never stays
         // open on another tab.
-        switch (i) {
+        switch (position) {
             case DIALER_INDEX:
                 if (ContactsFragment.ContactsListFragment.menuItem != null) {
                     MenuItemCompat.collapseActionView(ContactsFragment.ContactsListFragment.menuItem);
@@ -481,7 +481,7 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

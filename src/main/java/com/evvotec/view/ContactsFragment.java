@@ -195,16 +195,16 @@ public class ContactsFragment extends BlaBlaActivity {
                 getActivity().getMenuInflater().inflate(R.menu.contacts_fragment_menu, menu);
                 // This assumes the host activity is a BlaBlaHome. Any other host throws, and the
                 // catch hands off to CrashedHandler.
-                MenuItem item1 = menu.findItem(R.id.action_search);
-                ((BlaBlaHome) getActivity()).item1 = item1;
-                SearchView searchView = (SearchView) MenuItemCompat.getActionView(item1);
+                MenuItem searchItem = menu.findItem(R.id.action_search);
+                ((BlaBlaHome) getActivity()).searchItem = searchItem;
+                SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
                 searchView.setOnQueryTextListener(queryTextListener);
                 searchView.setQueryHint(getString(R.string.name_or_number));
                 EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
                 // ARGB: white hint at alpha 0xAA, roughly 67% opaque, and fully opaque white text.
                 searchEditText.setHintTextColor(0xAAFFFFFF);
                 searchEditText.setTextColor(0xffffffff);
-                menuItem = item1;
+                menuItem = searchItem;
             } catch (Exception exc) {
                 Log.d("com.blablaConnect", ExceptionTag, exc);
                 CrashedHandler.handle(BlaBlaApplication.context);
@@ -244,7 +244,7 @@ public class ContactsFragment extends BlaBlaActivity {
         }
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             return false;
         }
 

@@ -383,62 +383,62 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 		switch (v.getId()) {
 		case R.id.button1:
 			key = "1";
-			audioManager(ToneGenerator.TONE_DTMF_1);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_1);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "1");
 			break;
 		case R.id.button2:
 			key = "2";
-			audioManager(ToneGenerator.TONE_DTMF_2);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_2);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "2");
 			break;
 		case R.id.button3:
 			key = "3";
-			audioManager(ToneGenerator.TONE_DTMF_3);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_3);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "3");
 			break;
 		case R.id.button4:
 			key = "4";
-			audioManager(ToneGenerator.TONE_DTMF_4);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_4);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "4");
 			break;
 		case R.id.button5:
 			key = "5";
-			audioManager(ToneGenerator.TONE_DTMF_5);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_5);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "5");
 			break;
 		case R.id.button6:
 			key = "6";
-			audioManager(ToneGenerator.TONE_DTMF_6);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_6);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "6");
 			break;
 		case R.id.button7:
 			key = "7";
-			audioManager(ToneGenerator.TONE_DTMF_7);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_7);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "7");
 			break;
 		case R.id.button8:
 			key = "8";
-			audioManager(ToneGenerator.TONE_DTMF_8);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_8);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "8");
 			break;
 		case R.id.button9:
 			key = "9";
-			audioManager(ToneGenerator.TONE_DTMF_9);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_9);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "9");
 			break;
 		case R.id.buttonstar:
 			key = "*";
-			audioManager(ToneGenerator.TONE_DTMF_S);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_S);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "*");
 			break;
 		case R.id.button0:
 			key = "0";
-			audioManager(ToneGenerator.TONE_DTMF_0);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_0);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "0");
 			break;
 		case R.id.buttonpound:
 			key = "#";
-			audioManager(ToneGenerator.TONE_DTMF_P);
+			playKeyFeedback(ToneGenerator.TONE_DTMF_P);
 			BlaBlaApplication.getCallController().dialDTMF(currentCall, "#");
 			break;
 		case R.id.rejectButton:
@@ -552,7 +552,7 @@ BlaBlaApplication.getUserController().cancelCloseAppTask();
 	 * In vibrate mode only a short vibration is given, in normal mode a tone plus vibration, and
 	 * in silent mode nothing.
 	 */
-	private void audioManager(int tone) {
+	private void playKeyFeedback(int tone) {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		switch (am.getRingerMode()) {
 		case AudioManager.RINGER_MODE_VIBRATE:

@@ -359,52 +359,52 @@ public class KeypadFragment extends BlaBlaActivity {
 				break;
 			case R.id.button1:
 				phoneText += "1";
-				audioManager(ToneGenerator.TONE_DTMF_1);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_1);
 
 				break;
 			case R.id.button2:
 				phoneText += "2";
-				audioManager(ToneGenerator.TONE_DTMF_2);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_2);
 				break;
 			case R.id.button3:
 				phoneText += "3";
-				audioManager(ToneGenerator.TONE_DTMF_3);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_3);
 				break;
 			case R.id.button4:
 				phoneText += "4";
-				audioManager(ToneGenerator.TONE_DTMF_4);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_4);
 				break;
 			case R.id.button5:
 				phoneText += "5";
-				audioManager(ToneGenerator.TONE_DTMF_5);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_5);
 				break;
 			case R.id.button6:
 				phoneText += "6";
-				audioManager(ToneGenerator.TONE_DTMF_6);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_6);
 				break;
 			case R.id.button7:
 				phoneText += "7";
-				audioManager(ToneGenerator.TONE_DTMF_7);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_7);
 				break;
 			case R.id.button8:
 				phoneText += "8";
-				audioManager(ToneGenerator.TONE_DTMF_8);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_8);
 				break;
 			case R.id.button9:
 				phoneText += "9";
-				audioManager(ToneGenerator.TONE_DTMF_9);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_9);
 				break;
 			case R.id.buttonstar:
 				phoneText += "*";
-				audioManager(ToneGenerator.TONE_DTMF_S);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_S);
 				break;
 			case R.id.button0:
 				phoneText += "0";
-				audioManager(ToneGenerator.TONE_DTMF_0);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_0);
 				break;
 			case R.id.buttonpound:
 				phoneText += "#";
-				audioManager(ToneGenerator.TONE_DTMF_P);
+				playKeyFeedback(ToneGenerator.TONE_DTMF_P);
 				break;
 			case R.id.callButton:
 				//check if the user has not entered any number as destination
@@ -441,7 +441,7 @@ public class KeypadFragment extends BlaBlaActivity {
 		 * Silent mode gives no feedback, vibrate mode only vibrates, and normal mode plays the
 		 * tone and vibrates.
 		 */
-		private void audioManager(int tone) {
+		private void playKeyFeedback(int tone) {
 
 			AudioManager am = (AudioManager) getActivity().getSystemService(
 					Context.AUDIO_SERVICE);
@@ -543,7 +543,7 @@ public class KeypadFragment extends BlaBlaActivity {
 		private class getBalance extends AsyncTask<Void, Void, Void> {
 			String balanceText = "";
 			Context context;
-			boolean flag;
+			boolean serviceEnabled;
 
 			getBalance(Context c) {
 				this.context = c;
@@ -559,12 +559,12 @@ public class KeypadFragment extends BlaBlaActivity {
 				try {
 					
 					// parseBoolean is true only for "true" in any case. Every other reply, or an
-					// exception, sets flag to false and shows the warning dialog.
-					flag = Boolean.parseBoolean(BlaBlaApplication
+					// exception, sets serviceEnabled to false and shows the warning dialog.
+					serviceEnabled = Boolean.parseBoolean(BlaBlaApplication
 							.getWebserviceController().getCompany(getResources().getString(R.string.app_name)));
 					
 				} catch (Exception e) {
-					flag=false;
+					serviceEnabled=false;
 				}
 				
 				try {
@@ -597,7 +597,7 @@ public class KeypadFragment extends BlaBlaActivity {
 				balanceTextView.setText(String.valueOf(balanceText));
 				// The balance text is set even when the fragment is detached. Only the dialog
 				// needs an attached activity.
-				if(flag==false&&getActivity() != null){
+				if(serviceEnabled==false&&getActivity() != null){
 					
 			        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			        builder.setPositiveButton("OK",

@@ -71,7 +71,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 		btn_register.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 
 				// Checks run in order and the first failing one sets its error. Registration
 				// starts only when every check passes.
@@ -146,7 +146,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 	 * as it was.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id) {
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
 		String code = "";
 		Enumeration<String> e = CountryCode.countrycode.keys();
@@ -162,7 +162,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 	@Override
@@ -186,7 +186,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// Strips "+" so the account id is the code digits followed by the number, e.g. "+12"
 			// and "3456" give "123456".

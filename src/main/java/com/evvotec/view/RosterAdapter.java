@@ -78,16 +78,16 @@ public class RosterAdapter extends BaseAdapter implements Filterable{
 	}
 
 	@Override
-	public AddressBookContact getItem(int arg0) 
+	public AddressBookContact getItem(int position) 
 	{
-		return filteredContacts.get(arg0);
+		return filteredContacts.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) 
+	public long getItemId(int position) 
 	{
 		// The id is the position in the filtered list, so it changes whenever the filter changes.
-		return arg0;
+		return position;
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class ServicesFragment extends BlaBlaActivity{
             }
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 // Runs off the UI thread and reads the EditText text there.
                 rates = BlaBlaApplication.getWebserviceController()
                         .getRate(UserProfile.loggedInAccount.userNumber, phoneNumber.getText().toString()).split("\\;");
