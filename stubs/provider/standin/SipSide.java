@@ -77,7 +77,7 @@ public class SipSide implements SipListener {
         addressFactory = factory.createAddressFactory();
         headerFactory = factory.createHeaderFactory();
         messageFactory = factory.createMessageFactory();
-        ListeningPoint point = stack.createListeningPoint("127.0.0.1", 5060, ListeningPoint.UDP);
+        ListeningPoint point = stack.createListeningPoint("127.0.0.1", ListeningPoint.PORT_5060, ListeningPoint.UDP);
         sipProvider = stack.createSipProvider(point);
         sipProvider.addSipListener(this);
     }
@@ -216,7 +216,7 @@ public class SipSide implements SipListener {
         Address fromAddress = addressFactory.createAddress(addressFactory.createSipURI(from, VoipProvider.SIP_HOST));
         Address toAddress = addressFactory.createAddress(addressFactory.createSipURI(user, VoipProvider.SIP_HOST));
         ArrayList<ViaHeader> vias = new ArrayList<ViaHeader>();
-        vias.add(headerFactory.createViaHeader("127.0.0.1", 5060, ListeningPoint.UDP, null));
+        vias.add(headerFactory.createViaHeader("127.0.0.1", ListeningPoint.PORT_5060, ListeningPoint.UDP, null));
         Request invite = messageFactory.createRequest(contact.getURI(), Request.INVITE, sipProvider.getNewCallId(),
                 headerFactory.createCSeqHeader(1L, Request.INVITE),
                 headerFactory.createFromHeader(fromAddress, Long.toHexString(System.nanoTime())),

@@ -106,7 +106,7 @@ public class SipManager implements SipListener {
 		if (sipProvider != null)
 			return;
 		DatagramSocket probe = new DatagramSocket();
-		probe.connect(InetAddress.getByName(server), 5060);
+		probe.connect(InetAddress.getByName(server), ListeningPoint.PORT_5060);
 		localIp = probe.getLocalAddress().getHostAddress();
 		probe.close();
 		DatagramSocket free = new DatagramSocket(0, InetAddress.getByName(localIp));

@@ -58,7 +58,7 @@ public class ConnectionDetector {
 
                 Log.e("com.blablaConnect", "pinginggg with result: "
                         + urlc.getResponseCode());
-                return urlc.getResponseCode() == 200;
+                return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 Log.e("com.blablaConnect", "No network available");
             } finally {

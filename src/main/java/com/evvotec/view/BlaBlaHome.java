@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -147,8 +148,8 @@ public class BlaBlaHome extends MainActivities implements ViewPager.OnPageChange
 
                 @Override
                 public int getDividerColor(int position) {
-                    // A color of 0 is fully transparent, so no dividers are drawn between tabs.
-                    return 0;
+                    // A fully transparent color, so no dividers are drawn between tabs.
+                    return Color.TRANSPARENT;
                 }
 
             });

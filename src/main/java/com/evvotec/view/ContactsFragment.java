@@ -1,5 +1,6 @@
 package com.evvotec.view;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,9 +110,9 @@ public class ContactsFragment extends BlaBlaActivity {
 
             setHasOptionsMenu(true);
 
-            // A cache color hint of 0 turns off the solid-color scrolling cache, so a non-solid
-            // background shows through while scrolling.
-            getListView().setCacheColorHint(0);
+            // A transparent cache color hint turns off the solid-color scrolling cache, so a
+            // non-solid background shows through while scrolling.
+            getListView().setCacheColorHint(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Lower friction lets a fling travel farther. setFriction exists only from
                 // Honeycomb on.
@@ -203,7 +204,7 @@ public class ContactsFragment extends BlaBlaActivity {
                 EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
                 // ARGB: white hint at alpha 0xAA, roughly 67% opaque, and fully opaque white text.
                 searchEditText.setHintTextColor(0xAAFFFFFF);
-                searchEditText.setTextColor(0xffffffff);
+                searchEditText.setTextColor(Color.WHITE);
                 menuItem = searchItem;
             } catch (Exception exc) {
                 Log.d("com.blablaConnect", ExceptionTag, exc);
