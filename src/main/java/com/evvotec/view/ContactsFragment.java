@@ -81,7 +81,7 @@ public class ContactsFragment extends BlaBlaActivity {
                 try {
                     // An empty query becomes null. FiltterRunnable passes null to the filter as-is
                     // and lowercases any other text.
-                    mCurFilter = !TextUtils.isEmpty(newText.toString()) ? newText.toString() : null;
+                    mCurFilter = !TextUtils.isEmpty(newText) ? newText : null;
                     // The runnable is created once and reused. It reads mCurFilter when it runs,
                     // so a burst of keystrokes filters with the latest text.
                     if (filtterRunnable == null)
